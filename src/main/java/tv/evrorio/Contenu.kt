@@ -1,0 +1,4 @@
+package tv.evrorio
+
+/** Type du contenu. */
+enum class Contenu { DIRECT, FILM, EPISODE }

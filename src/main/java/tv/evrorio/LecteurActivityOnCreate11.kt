@@ -1,0 +1,8 @@
+package tv.evrorio
+
+/**
+ * Reads Session.episodes again on every call instead of keeping a copy.
+ */
+internal object LecteurActivityOnCreate11 : () -> Boolean {
+    override fun invoke(): Boolean = Session.episodes
+}
