@@ -78,7 +78,7 @@ object Activation {
                 Compte(
                     id = "libre-${System.currentTimeMillis()}",
                     nom = server.removePrefix("https://").removePrefix("http://").take(28),
-                    type = type,
+                    genre = type,
                     serveur = server,
                     utilisateur = rep.optString("utilisateur", ""),
                     motDePasse = rep.optString("motdepasse", "")
@@ -91,7 +91,7 @@ object Activation {
             Compte(
                 id = "evrorio-$id",
                 nom = "Wakanda IPTV",
-                type = Genre.XTREAM,
+                genre = Genre.XTREAM,
                 serveur = "https://panneau.example",
                 utilisateur = id,
                 motDePasse = rep.optString("mot_de_passe", "")

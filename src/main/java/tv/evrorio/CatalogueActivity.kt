@@ -424,7 +424,7 @@ class CatalogueActivity : EcranTv() {
             // C'est la série qui est notée comme titre en cours.
             Favoris.noterTitre(this, compte.id, serie!!.nom)
             dernierOuvert = c.nom
-            Session.preparer(episodes, rang, serie = true, verrouillee = serieVerrouillee)
+            Session.preparer(episodes, rang, suite = true, verrou = serieVerrouillee)
             startActivity(Intent(this, LecteurActivity::class.java))
         } else if (c.nature == Nature.SERIE) {
             ouvrirSerie(c)
@@ -470,7 +470,7 @@ class CatalogueActivity : EcranTv() {
             Favoris.noterTitre(this, compte.id, c.nom)
             dernierOuvert = c.nom
             // La lecture enchaîne sur les titres affichés.
-            Session.preparer(affichees, affichees.indexOf(c).coerceAtLeast(0), serie = false)
+            Session.preparer(affichees, affichees.indexOf(c).coerceAtLeast(0), suite = false)
             startActivity(Intent(this, LecteurActivity::class.java))
         }
 

@@ -3,11 +3,11 @@ package tv.evrorio
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CatalogueActivity.chargerCoroutine(c: Compte) {
+internal suspend fun CatalogueActivity.chargerCatalogue(c: Compte) {
     val (catalogue, motifVide) = withContext(Dispatchers.IO) {
         try {
-            (if (quoi == "series") Source.series(c, Reglages.filtreLangues(this@chargerCoroutine))
-            else Source.films(c, Reglages.filtreLangues(this@chargerCoroutine))) to null
+            (if (quoi == "series") Source.series(c, Reglages.filtreLangues(this@chargerCatalogue))
+            else Source.films(c, Reglages.filtreLangues(this@chargerCatalogue))) to null
         } catch (e: Exception) {
             // A failure becomes an empty list plus a reason, so it reaches the empty-state branch
             // instead of throwing.

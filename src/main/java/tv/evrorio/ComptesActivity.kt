@@ -36,7 +36,7 @@ class ComptesActivity : EcranTv() {
         // Le filet et la trace du dernier lancement posés au tout premier écran.
         Incidents.poserFilet(applicationContext)
         Incidents.signalerSortiesPrecedentes(applicationContext)
-        Incidents.setEcran("comptes")
+        Incidents.ecran = "comptes"
         setContentView(R.layout.activite_comptes)
 
         liste = findViewById(R.id.liste_comptes)
@@ -261,7 +261,7 @@ class ComptesActivity : EcranTv() {
     private fun siAutorise(proteger: Boolean, faire: () -> Unit) {
         if (proteger && Parental.actif(this))
             // On refusal the empty callback leaves everything as it was.
-            DemandeCode.demander(this, "Changer d'abonnement est protégé par le code parental.", faire) {}
+            DemandeCode.demander(this, "Changer d'abonnement est protégé par le code parental.", faire, annule = {})
         else faire()
     }
 

@@ -214,7 +214,7 @@ class LecteurActivity : EcranTv() {
             },
             { chaine() },
             { Comptes.actif(this)?.genre },
-            { Session.verrouillee },
+            LecteurActivityOnCreate11,
             { autorise = it.url },
         )
         // Une chaîne garde son format d'image d'une ouverture à l'autre.

@@ -51,7 +51,7 @@ object Lecture {
         val entetes = EntetesSource.pour(c?.origine, Reglages.agent(ctx), Reglages.referent(ctx))
 
         // This is a shared value, so the player created last sets it for every connection.
-        UneConnexion.plafondMs = Reglages.delaiLecture(ctx)
+        UneConnexion.plafondMs = Reglages.delaiLecture(ctx).toLong()
         val fabriqueHttp = DefaultHttpDataSource.Factory()
             .setUserAgent(entetes.agent)
             .setConnectTimeoutMs(Reglages.delaiConnexion(ctx))

@@ -56,7 +56,7 @@ class LicenceActivity : EcranTv() {
 
     override fun onCreate(saved: Bundle?) {
         super.onCreate(saved)
-        Incidents.setEcran("licence")
+        Incidents.ecran = "licence"
         setContentView(R.layout.activite_licence)
         qr = findViewById(R.id.qr)
         code = findViewById(R.id.code)

@@ -66,7 +66,7 @@ object M3u {
                                 id = 1L, nom = hote, groupe = "Sans catégorie", url = base, logo = null,
                                 null, null, 0.0,
                                 origine = Origine(
-                                    index = 0, nom = hote, groupe = null, tvgId = null, tvgChno = null,
+                                    position = 0, nom = hote, groupe = null, epg = null, numero = null,
                                     attributs = emptyMap(), options = emptyMap()
                                 ),
                             )
@@ -108,7 +108,7 @@ object M3u {
                     val tvgId = attr["tvg-id"]?.takeIf { it.isNotEmpty() }
                     val tvgChno = attr["tvg-chno"]?.takeIf { it.isNotEmpty() }
                     val o = Origine(
-                        index = chaines.size, nom = nom, groupe = grp, tvgId = tvgId, tvgChno = tvgChno,
+                        position = chaines.size, nom = nom, groupe = grp, epg = tvgId, numero = tvgChno,
                         attributs = attr, options = if (options.isEmpty()) emptyMap() else LinkedHashMap(options)
                     )
                     chaines.add(

@@ -3,7 +3,7 @@ package tv.evrorio
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ouvrirSerieCoroutine(c: Compte, s: Chaine): Pair<List<Chaine>, String?> =
+internal suspend fun episodesSerie(c: Compte, s: Chaine): Pair<List<Chaine>, String?> =
     withContext(Dispatchers.IO) {
         try {
             // Episodes are looked up by the parent series id when set, otherwise by this item's

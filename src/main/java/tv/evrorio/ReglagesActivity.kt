@@ -79,8 +79,8 @@ class ReglagesActivity : EcranTv() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Diagnostics : on signe l’écran courant (voir Incidents.setEcran).
-        Incidents.setEcran("reglages")
+        // Diagnostics : on signe l’écran courant (voir Incidents.ecran).
+        Incidents.ecran = "reglages"
         setContentView(R.layout.activite_reglages)
         grille = findViewById(R.id.grille)
         message = findViewById(R.id.message)

@@ -48,7 +48,7 @@ object Source {
             // Only the Live part goes through the language filter. The full playlist and its split
             // are stored for films, series and episodes.
             Genre.M3U ->
-                FiltreLangues.fiches(playlist(c, Reseau.lireAvecAdresse(c.serveur, lecture = 40000) { f, fin ->
+                FiltreLangues.fiches(playlist(c, Reseau.lireAvecAdresse(c.serveur, delaiMs = 40000) { f, fin ->
                     M3u.lire(f, fin) }).direct, filtre)
         }
 
@@ -87,7 +87,7 @@ object Source {
         else parts(c).episodes[serie].orEmpty().map {
             // The title comes from the season: season 2 gives "Saison 2", and no season gives
             // "Épisodes".
-            it.chaine.copy(titre = it.saison?.let { s -> "Saison $s" } ?: "Épisodes")
+            it.chaine.copy(groupe = it.saison?.let { s -> "Saison $s" } ?: "Épisodes")
         }
 
     /** Parts d’un M3U d’accueil : mémoire si la même session vient de charger

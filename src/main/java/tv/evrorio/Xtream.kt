@@ -106,11 +106,11 @@ object Xtream {
                 r.optString("stream_icon", "").ifEmpty { null }, null, null, 0.0,
                 origine = Origine(
                     position = ordre++,
-                    nomSource = nomBrut,
-                    rubrique = filtré[cat],
-                    epgId = r.optString("epg_channel_id").ifEmpty { null },
-                    numeroSource = r.optString("num").ifEmpty { null },
-                    extra = extra
+                    nom = nomBrut,
+                    groupe = filtré[cat],
+                    epg = r.optString("epg_channel_id").ifEmpty { null },
+                    numero = r.optString("num").ifEmpty { null },
+                    attributs = extra
                 )
             )
         }).dansLOrdre(filtré)
@@ -136,14 +136,14 @@ object Xtream {
                 id, nom, cat2, urlVod,
                 r.optString("stream_icon", "").ifEmpty { null }, null, null, 0.0,
                 nature = Nature.FILM, extension = ext,
-                synopsis = r.optString("plot", "").ifEmpty { null },
-                sortie = r.optString("releasedate", r.optString("releaseDate", "")).ifEmpty { null },
+                resume = r.optString("plot", "").ifEmpty { null },
+                annee = r.optString("releasedate", r.optString("releaseDate", "")).ifEmpty { null },
                 note = r.optString("rating", "").ifEmpty { null },
-                modifie = r.optString("added", "0").toLongOrNull() ?: 0L,
+                ajout = r.optString("added", "0").toLongOrNull() ?: 0L,
                 origine = if (r.optString("is_adult") == "1")
-                    Origine(position = 0, nomSource = r.optString("name"), rubrique = filtré[cat],
-                            epgId = null, numeroSource = null,
-                            extra = mapOf("is_adult" to "1")) else null
+                    Origine(position = 0, nom = r.optString("name"), groupe = filtré[cat],
+                            epg = null, numero = null,
+                            attributs = mapOf("is_adult" to "1")) else null
             )
         }).dansLOrdre(filtré)
     }
@@ -162,11 +162,11 @@ object Xtream {
             return Chaine(
                 srid, r.optString("name", "sans titre"), filtré[cat] ?: "Séries",
                 "", r.optString("cover", "").ifEmpty { null }, null, null, 0.0,
-                nature = Nature.SERIE, seriesId = srid,
-                synopsis = r.optString("plot", "").ifEmpty { null },
-                sortie = r.optString("releasedate", r.optString("releaseDate", "")).ifEmpty { null },
+                nature = Nature.SERIE, serie = srid,
+                resume = r.optString("plot", "").ifEmpty { null },
+                annee = r.optString("releasedate", r.optString("releaseDate", "")).ifEmpty { null },
                 note = r.optString("rating", "").ifEmpty { null },
-                modifie = r.optString("last_modified", "0").toLongOrNull() ?: 0L
+                ajout = r.optString("last_modified", "0").toLongOrNull() ?: 0L
             )
         }).dansLOrdre(filtré)
     }
@@ -177,7 +177,7 @@ object Xtream {
     fun episodes(c: Compte, serieId: Long): List<Chaine> {
         val base = base(c); val au = auth(c)
         val detail = org.json.JSONObject(
-            Reseau.texte("$base/player_api.php?$au&action=get_series_info&series_id=$serieId", delai = 40000))
+            Reseau.texte("$base/player_api.php?$au&action=get_series_info&series_id=$serieId", delaiMs = 40000))
         val grille = detail.optJSONObject("episodes") ?: return emptyList()
         val sorties = mutableListOf<Chaine>()
         // Saisons dans l'ordre numérique ("2" avant "10")
@@ -241,7 +241,7 @@ object Xtream {
     /** Liste JSON de photos plates, lue en flux : la photo ne garde que les
      *  scalaires de l'item. `faire` répond null pour ignorer l'item. */
     private fun <T> liste(url: String, delai: Int, faire: (Objet) -> T?): List<T> =
-        Reseau.lire(url, delai = delai) { r ->
+        Reseau.lire(url, delaiMs = delai) { r ->
             val sorties = mutableListOf<T>()
             val lecteur = JsonReader(r)
             // A top-level value that is not an array is rejected with an exception instead of
