@@ -13,6 +13,7 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.security.Security
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -84,6 +85,12 @@ object Bouchons {
         val magasin = KeyStore.getInstance("PKCS12")
         File("stubs/bouchons.p12").inputStream().use { magasin.load(it, MOT_DE_PASSE) }
         val cles = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(magasin, MOT_DE_PASSE) }
-        return SSLContext.getInstance("TLS", "SunJSSE").apply { init(cles.keyManagers, null, null) }
+        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(cles.keyManagers, null, null) }
+        // Robolectric met Conscrypt en tête des fournisseurs, et les tables du TLS du JDK ne
+        // s'initialisent pas sur lui : un premier moteur est créé sans Conscrypt.
+        val conscrypt = Security.getProviders().withIndex().firstOrNull { it.value.name == "Conscrypt" }
+        conscrypt?.let { Security.removeProvider(it.value.name) }
+        try { tls.createSSLEngine() } finally { conscrypt?.let { Security.insertProviderAt(it.value, it.index + 1) } }
+        return tls
     }
 }

@@ -35,10 +35,13 @@ object PanneauXtream {
     /** Les trois segments bout à bout : un tour de six secondes (540 000 en 90 kHz). */
     private val boucle = segments.reduce { a, b -> a + b }
     private const val TOUR = 540_000L
-    /** Direct HLS : segments de 2 s, fenêtre de 5, un bouchon publicitaire tous les 5 segments. */
+    /**
+     * Direct HLS : segments de 2 s, fenêtre de 5, un bouchon publicitaire tous les 3 segments (le
+     * lecteur part à 3 segments du bord : il en charge donc un dès l'ouverture).
+     */
     private const val SEGMENT_MS = 2000L
     private const val FENETRE = 5
-    private const val PUB = 5L
+    private const val PUB = 3L
     /** Direct en .ts : dix minutes, puis le flux se termine. */
     private const val TOURS_DIRECT = 100
 
@@ -61,6 +64,8 @@ object PanneauXtream {
             morceaux == listOf("player_api.php") -> api(e, q, base)
             morceaux == listOf("get.php") -> m3u(e, q, base)
             morceaux == listOf("favoris.json") && e.requestMethod == "POST" -> favoris(e)
+            // Une playlist sans entrée, comme en sert un panneau vide.
+            morceaux == listOf("vide.m3u") -> Bouchons.envoyer(e, 200, "#EXTM3U\n".toByteArray(), "audio/x-mpegurl")
             morceaux.size == 2 && morceaux[0] == "logos" -> Bouchons.envoyer(e, 200, logo, "image/png")
             morceaux.size == 4 && morceaux[0] in setOf("live", "movie", "series") -> flux(e, brut, morceaux)
             morceaux.size == 5 && morceaux[0] == "hls" -> segment(e, morceaux)

@@ -35,6 +35,9 @@ object ServeurLicence {
         return id
     }
 
+    /** Jetons déconnectés à distance (ce que ferait l'équipe du serveur) : leur vérification dit de réactiver. */
+    val revoques: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
+
     /** Identifiant TV (forme d'adresse MAC) tiré de l'identifiant de l'appareil. */
     private fun identifiantTv(appareil: String): String =
         MessageDigest.getInstance("SHA-256").digest(appareil.toByteArray()).take(6)
@@ -77,6 +80,7 @@ object ServeurLicence {
         }
         "tv_code" -> refus("refuse", "Ce code n'est pas valable.")
         "tv_verifier" -> refus("refuse", "Aucune licence pour cet appareil.")
+            .apply { if (c.optString("jeton") in revoques) put("reactiver", true) }
         "parental_secours" -> refus("refuse", "Code de secours refusé.")
         "droit" -> JSONObject().put("ok", true)
             .put("identifiant_tv", identifiantTv(c.optString("appareil")))

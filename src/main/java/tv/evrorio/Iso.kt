@@ -14,6 +14,6 @@ object Iso {
         val dateNue = s.replace(Regex("\\.\\d+"), "")
             .replace(Regex("Z$"), "+00:00")
             .replace(Regex("([+-]\\d\\d):(\\d\\d)$"), "$1$2")
-        return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT).parse(dateNue)?.time ?: 0L
+        return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT).parse(dateNue, java.text.ParsePosition(0))?.time ?: 0L
     }
 }

@@ -684,7 +684,7 @@ class LecteurActivity : EcranTv() {
     private fun motifServeur(e: PlaybackException): String {
         val reseau = e.cause as? HttpDataSource.InvalidResponseCodeException ?: return ""
         // Only the first value of the header is used. A blank value counts as no reason.
-        return reseau.headerFields["x-evrorio-refus"]?.firstOrNull()?.takeIf { it.isNotBlank() } ?: ""
+        return reseau.headerFields.entries.firstOrNull { it.key.equals("x-evrorio-refus", true) }?.value?.firstOrNull()?.takeIf { it.isNotBlank() } ?: ""
     }
 
     /** Classe l'erreur du lecteur. */
@@ -890,7 +890,10 @@ class LecteurActivity : EcranTv() {
         override fun run() {
             val player = lecteur
             if (player != null && player.isPlaying) {
-                val restant = pubs.resteA(player.currentPosition)
+                // Les coupures sont notées en temps de période, où glisse la fenêtre d'un direct.
+                val fenetre = player.currentTimeline.takeUnless { it.isEmpty }?.getWindow(
+                    player.currentMediaItemIndex, androidx.media3.common.Timeline.Window())?.positionInFirstPeriodMs ?: 0L
+                val restant = pubs.resteA(player.currentPosition + fenetre)
                 if (restant > 0) {
                     // This rounds up to whole seconds, so 1001 ms shows as 2 s. Above 180 s the
                     // text has no duration.

@@ -1,0 +1,43 @@
+package tv.evrorio
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import tv.evrorio.stubs.Bouchons
+import java.time.Duration
+
+/** Outils communs des tests : bouchons, compte actif, attente du fil principal. */
+object Outils {
+    val ctx: android.content.Context get() = RuntimeEnvironment.getApplication()
+
+    /** Un abonnement Xtream (ou M3U) du panneau bouchon en http, rendu actif. */
+    fun compte(genre: Genre = Genre.XTREAM, utilisateur: String = "alice", motDePasse: String = "soleil"): Compte {
+        val serveur = if (genre == Genre.XTREAM) Bouchons.adresseHttp
+            else "${Bouchons.adresseHttp}/get.php?username=$utilisateur&password=$motDePasse&type=m3u_plus"
+        val c = Compte("essai-${genre.name.lowercase()}-$utilisateur", "Essai $utilisateur", genre, serveur,
+            if (genre == Genre.XTREAM) utilisateur else "", if (genre == Genre.XTREAM) motDePasse else "")
+        Comptes.ajouter(ctx, c)
+        Comptes.choisir(ctx, c.id)
+        return c
+    }
+
+    /** Fait tourner le fil principal (et son horloge) jusqu'à ce que [cond] soit vraie. */
+    fun attendre(quoi: String = "la condition", maxMs: Long = 15_000, cond: () -> Boolean) {
+        val fin = System.currentTimeMillis() + maxMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (cond()) return
+            if (System.currentTimeMillis() > fin) fail("attente trop longue : $quoi")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Le fil principal sans attente ni avance de l'horloge. */
+    fun tourner() = ShadowLooper.idleMainLooper()
+
+    fun <T : View> Activity.vue(id: Int): T = findViewById(id)
+}
