@@ -11,9 +11,6 @@ import java.util.Locale
  */
 object Reprise {
 
-    /** Garde-fou : passé ce nombre de titres, les entrées les plus anciennes sont oubliées. */
-    private const val MAX = 500
-
     private fun p(ctx: Context, compte: String) =
         ctx.getSharedPreferences("reprise_$compte", Context.MODE_PRIVATE)
 
@@ -38,17 +35,7 @@ object Reprise {
             if (f.contains(nom)) f.edit().remove(nom).apply()
             return
         }
-        val e = f.edit().putString(nom, "${System.currentTimeMillis()};$positionMs;$duree")
-        // As in Demarrages, the pending write is not counted, and the least recently noted
-        // titles go first.
-        val connus = f.all
-        if (connus.size > MAX) {
-            connus.entries
-                .sortedBy { (it.value as? String)?.substringBefore(';')?.toLongOrNull() ?: 0L }
-                .take(connus.size - MAX)
-                .forEach { e.remove(it.key) }
-        }
-        e.apply()
+        f.edit().putString(nom, "${System.currentTimeMillis()};$positionMs;$duree").apply()
     }
 
     /** La position notée pour ce titre, en ms ; 0 s'il n'y en a pas. */

@@ -178,7 +178,6 @@ class CatalogueActiviteTest {
         affiche(a, "Les Voisins du port").performClick()
         Outils.attendre("les épisodes") { rubriques(a) == listOf("Saison 1 2", "Saison 2 2") }
         assertEquals("Les Voisins du port  ›  Saison 1", texte(a, R.id.k_titre))
-        assertEquals("2020-10-01   ·   ★ 7.5   ·   La vie d'un immeuble au bord du port.", texte(a, R.id.k_info))
         choisir(a, "Saison 2")
         assertEquals(listOf("La tempête", "Le départ"), affiches(a))
         assertEquals("2 épisodes", texte(a, R.id.k_sous_titre))

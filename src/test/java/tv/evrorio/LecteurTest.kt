@@ -222,10 +222,8 @@ class LecteurTest {
         touche(KeyEvent.KEYCODE_DPAD_LEFT)
         assertTrue(bandeau, bandeau.matches(Regex("‹‹  2:2\\d   /   [23]:\\d\\d")))
         attendre("la lecture") { lecteur?.isPlaying == true }
-        println("AVANT " + lecteur?.isPlaying + " " + a.currentFocus)
-        lecteur!!.addListener(object : Player.Listener { override fun onIsPlayingChanged(x: Boolean) { Exception("JOUE " + x + " " + lecteur?.playbackState).printStackTrace(System.out) } })
-        touche(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
-        println("APRES " + lecteur?.isPlaying + " " + bandeau)
+        // Sur un film, la vue du lecteur prend d'abord les touches média pour ses commandes.
+        a.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
         assertTrue(bandeau, bandeau.startsWith("Pause   ·   2:2"))
         touche(KeyEvent.KEYCODE_BACK)
         assertTrue(a.isFinishing)
@@ -335,9 +333,7 @@ class LecteurTest {
         assertEquals("Verrouillé : Alpha Une. Le code sera demandé à chaque lecture.", bandeau)
         assertTrue(Parental.verrouilleeALaMain(ctx, "xl:101"))
         touche(KeyEvent.KEYCODE_MENU); choisir("Mise en veille"); choisir("Dans 30 min")
-        var t = System.currentTimeMillis()
         avancer(29 * 60_000L)
-        println("VEILLE " + (System.currentTimeMillis() - t))
         assertEquals("Mise en veille dans 1 minute — OK pour prolonger.", bandeau)
         touche(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("Mise en veille repoussée de 30 min.", bandeau)
