@@ -74,7 +74,7 @@ class DirectActiviteTest {
     private fun choisir(a: DirectActivity, nom: String) {
         lignes(a, R.id.d_rubriques).first { it.findViewById<TextView>(R.id.r_nom).text.endsWith(nom) }
             .apply { requestFocus(); performClick() }
-        Outils.attendre("la rubrique $nom") { a.vue<TextView>(R.id.d_titre).text == nom }
+        Outils.attendre("la rubrique $nom") { texte(a, R.id.d_titre) == nom }
     }
 
     private fun texte(a: DirectActivity, id: Int) = a.vue<TextView>(id).text.toString()

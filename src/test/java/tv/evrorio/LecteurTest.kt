@@ -14,6 +14,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.C
 import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import androidx.media3.exoplayer.hls.HlsManifest
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -132,10 +134,15 @@ class LecteurTest {
         assertEquals(1, Demarrages.historique(ctx, c.id, "xl:102").size)
         assertEquals("m3u8", FormatsRetenus.lire(ctx, Session.liste[3]))
         assertEquals("xl:102", DerniereChaine.avant(ctx, c.id, "xl:101"))
-        // E9 : le bouchon publicitaire du flux, compté à rebours pendant qu'il passe.
+        // E9 : le bouchon publicitaire compté à rebours pendant qu'il passe, la fenêtre du direct ayant glissé.
         val coupure = a.findViewById<TextView>(R.id.coupure)
+        attendre("la fenêtre qui glisse") { !coupure.isShown && lecteur!!.currentTimeline.getWindow(0, Timeline.Window()).positionInFirstPeriodMs > 0 }
         attendre("le bouchon publicitaire", 25_000) { coupure.isShown }
         assertTrue(coupure.text.toString(), coupure.text.matches(Regex("Publicité · reprise dans [12] s")))
+        // Ce qui passe à cet instant, lu dans la playlist du lecteur, est bien le bouchon.
+        val position = lecteur!!.currentPosition * 1000
+        val segment = (lecteur!!.currentManifest as HlsManifest).mediaPlaylist.segments.last { it.relativeStartTimeUs <= position }
+        assertTrue(segment.url, segment.url.contains("ad_bumper"))
     }
 
     @Test

@@ -48,8 +48,13 @@ class PrincipaleActivityTest {
         Comptes.ajouter(ctx, Compte("b2-nul", "Nul", Genre.XTREAM, "${Bouchons.adresseHttp}/nulle", "alice", "soleil"))
         val ctl = accueil().setup()
         val etat = ctl.get().findViewById<TextView>(R.id.etat)
-        attendre("le motif") { etat.text.toString() == "Adresse introuvable sur ce serveur." }
-        assertEquals(View.VISIBLE, ctl.get().findViewById<View>(R.id.b_reessayer).visibility)
+        // Tâche par tâche : le retour du relevé d'essai redessine l'accueil et referme le motif.
+        val reessayer = ctl.get().findViewById<View>(R.id.b_reessayer)
+        val fin = System.currentTimeMillis() + 15_000
+        while (etat.text.toString() != "Adresse introuvable sur ce serveur." || reessayer.visibility != View.VISIBLE) {
+            assertTrue("attente trop longue : le motif", System.currentTimeMillis() < fin)
+            if (!shadowOf(android.os.Looper.getMainLooper()).isIdle) shadowOf(android.os.Looper.getMainLooper()).runOneTask() else Thread.sleep(10)
+        }
         // Un autre compte choisi pendant l'absence : le retour recharge.
         Comptes.ajouter(ctx, bon)
         ctl.pause().resume()

@@ -148,7 +148,7 @@ class ReglagesTest {
         ouvrir()
         cliquer("Mise à jour")
         assertEquals("Recherche d'une mise à jour…", message)
-        attendre("l'offre") { boite().isShowing }
+        attendre("l'offre") { ShadowDialog.getLatestDialog() != null }
         assertEquals("La version 0.3.56 d'Evrorio est disponible (version installée : 0.3.55).", texte())
         bouton("Installer")
         attendre("l'installateur") { shadowOf(ecran).peekNextStartedActivity() != null }
