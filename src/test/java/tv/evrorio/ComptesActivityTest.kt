@@ -1,5 +1,7 @@
 package tv.evrorio
 
+import tv.evrorio.Outils.horsLigne
+
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.app.Dialog
@@ -345,13 +347,4 @@ class ComptesActivityTest {
         }
     }
 
-    /** Coupe l'accès aux serveurs le temps de [bloc] : toute connexion passe par un relais mort. */
-    private fun <T> horsLigne(bloc: () -> T): T {
-        val avant = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(u: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 1)))
-            override fun connectFailed(u: URI?, s: SocketAddress?, e: IOException?) {}
-        })
-        try { return bloc() } finally { ProxySelector.setDefault(avant) }
-    }
 }

@@ -43,6 +43,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /**
  * Le lecteur (E1..E11), ouvert comme la liste des directs ou le catalogue l'ouvrent, mené à la
@@ -69,7 +70,11 @@ class LecteurTest {
     @After
     fun apres() {
         ecran?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        Outils.tourner()
+        // Aucune connexion d'un lecteur ne doit rester ouverte : le suivant l'attendrait au guichet.
+        val guichet = CountDownLatch(1)
+        Thread { UneConnexion.nouveauLecteur().let { UneConnexion.avantOuverture(it); UneConnexion.apresFermeture(it) }; guichet.countDown() }
+            .apply { isDaemon = true }.start()
+        attendre("les connexions fermées") { guichet.count == 0L }
     }
 
     /** Un décodeur tel que le système le déclare, qui recopie ce qu'on lui donne. */
@@ -280,8 +285,8 @@ class LecteurTest {
     fun sansImageLeGardienReessaieEspaceLesEssaisPuisAbandonne() {
         // Un serveur qui accepte la connexion et ne répond jamais.
         val muet = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
-        val prises = java.util.Collections.synchronizedList(ArrayList<Socket>())
-        Thread { runCatching { while (true) prises += muet.accept() } }.apply { isDaemon = true }.start()
+        val prises = ArrayList<Socket>()
+        val accueil = Thread { runCatching { while (true) prises += muet.accept() } }.apply { isDaemon = true; start() }
         try {
             val c = Outils.compte()
             // Trois démarrages rapides : la garde tombe au plancher de 8 s.
@@ -297,7 +302,7 @@ class LecteurTest {
             avancer(12_800)
             assertEquals("Muette — aucune image reçue en 8 s.  ↑ ↓ pour zapper.", bandeau)
         } finally {
-            muet.close(); synchronized(prises) { prises.forEach { it.close() } }
+            muet.close(); accueil.join(); prises.forEach { it.close() }
         }
     }
 

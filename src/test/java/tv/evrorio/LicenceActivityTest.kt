@@ -1,5 +1,7 @@
 package tv.evrorio
 
+import tv.evrorio.Outils.horsLigne
+
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.view.*
 import android.widget.*
@@ -74,13 +76,4 @@ class LicenceActivityTest {
     private fun champ(v: View): EditText? = v as? EditText
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { champ(g.getChildAt(it)) } }
 
-    /** Coupe l'accès aux serveurs le temps de [bloc] : toute connexion passe par un relais mort. */
-    private fun <T> horsLigne(bloc: () -> T): T {
-        val avant = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(u: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 1)))
-            override fun connectFailed(u: URI?, s: SocketAddress?, e: IOException?) {}
-        })
-        try { return bloc() } finally { ProxySelector.setDefault(avant) }
-    }
 }

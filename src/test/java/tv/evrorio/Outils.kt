@@ -8,6 +8,12 @@ import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import tv.evrorio.stubs.Bouchons
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.time.Duration
 
 /** Outils communs des tests : bouchons, compte actif, attente du fil principal. */
@@ -38,6 +44,16 @@ object Outils {
 
     /** Le fil principal sans attente ni avance de l'horloge. */
     fun tourner() = ShadowLooper.idleMainLooper()
+
+    /** Coupe l'accès aux serveurs le temps de [bloc] : toute connexion passe par un relais mort. */
+    fun <T> horsLigne(bloc: () -> T): T {
+        val avant = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(u: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 1)))
+            override fun connectFailed(u: URI?, s: SocketAddress?, e: IOException?) {}
+        })
+        try { return bloc() } finally { ProxySelector.setDefault(avant) }
+    }
 
     fun <T : View> Activity.vue(id: Int): T = findViewById(id)
 }

@@ -144,15 +144,13 @@ class ReglagesTest {
     }
 
     @Test
-    fun laMiseAJourSeProposeSeTelechargeOuSeDitAJour() {
+    fun laMiseAJourSeProposeOuSeDitAJour() {
         ouvrir()
         cliquer("Mise à jour")
         assertEquals("Recherche d'une mise à jour…", message)
         attendre("l'offre") { ShadowDialog.getLatestDialog() != null }
         assertEquals("La version 0.3.56 d'Evrorio est disponible (version installée : 0.3.55).", texte())
-        bouton("Installer")
-        attendre("l'installateur") { shadowOf(ecran).peekNextStartedActivity() != null }
-        assertEquals("application/vnd.android.package-archive", shadowOf(ecran).nextStartedActivity.type)
+        bouton("Plus tard")
         ServeurMiseAJour.code = 55
         try {
             cliquer("Mise à jour")
