@@ -20,6 +20,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import tv.evrorio.Outils.ctx
+import tv.evrorio.Outils.lignes
+import tv.evrorio.Outils.rubriques
+import tv.evrorio.Outils.texte
 import tv.evrorio.Outils.vue
 import tv.evrorio.stubs.Bouchons
 
@@ -33,14 +36,8 @@ class CatalogueActiviteTest {
 
     /** Un abonnement du panneau bouchon, rendu actif, sous un id neuf (Memoire et Favoris gardent l'ancien). */
     private fun abonnement(genre: Genre, u: String = "alice", p: String = "soleil",
-                           playlist: String = "get.php?username=$u&password=$p&type=m3u_plus"): Compte {
-        val xtream = genre == Genre.XTREAM
-        val c = Compte("catalogue-${System.nanoTime()}", "Essai", genre,
-            Bouchons.adresseHttp + if (xtream) "" else "/$playlist", if (xtream) u else "", if (xtream) p else "")
-        Comptes.ajouter(ctx, c)
-        Comptes.choisir(ctx, c.id)
-        return c
-    }
+                           playlist: String = "get.php?username=$u&password=$p&type=m3u_plus") =
+        Outils.compte(genre, u, p, playlist = playlist, id = "catalogue-${System.nanoTime()}")
 
     /** Le catalogue ouvert avec l'intent de la tuile Films ou Séries, chargé ou en échec. */
     private fun ouvrir(quoi: String): CatalogueActivity {
@@ -52,15 +49,7 @@ class CatalogueActiviteTest {
         return a
     }
 
-    private fun texte(a: CatalogueActivity, id: Int) = a.vue<TextView>(id).text.toString()
-
-    private fun lignes(a: CatalogueActivity, liste: Int) = a.vue<RecyclerView>(liste).let { rv ->
-        (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
-
-    private fun rubriques(a: CatalogueActivity) = lignes(a, R.id.k_rubriques).map {
-        "${it.findViewById<TextView>(R.id.r_nom).text} ${it.findViewById<TextView>(R.id.r_nombre).text}"
-    }
+    private fun rubriques(a: CatalogueActivity) = rubriques(a, R.id.k_rubriques)
 
     private fun affiches(a: CatalogueActivity) =
         lignes(a, R.id.k_affiches).map { it.findViewById<TextView>(R.id.a_nom).text.toString() }

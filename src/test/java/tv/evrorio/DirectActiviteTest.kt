@@ -19,6 +19,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import tv.evrorio.Outils.ctx
+import tv.evrorio.Outils.lignes
+import tv.evrorio.Outils.rubriques
+import tv.evrorio.Outils.texte
 import tv.evrorio.Outils.vue
 import tv.evrorio.stubs.Bouchons
 import tv.evrorio.stubs.PanneauXtream
@@ -36,15 +39,8 @@ class DirectActiviteTest {
      * Un abonnement alice du panneau bouchon, rendu actif, sous un id neuf : les favoris que
      * Favoris garde en mémoire par compte survivent d'un test à l'autre.
      */
-    private fun abonnement(genre: Genre, serveur: String = Bouchons.adresseHttp): Compte {
-        val xtream = genre == Genre.XTREAM
-        val c = Compte("direct-${System.nanoTime()}", "Essai", genre,
-            if (xtream) serveur else "$serveur/get.php?username=alice&password=soleil&type=m3u_plus",
-            if (xtream) "alice" else "", if (xtream) "soleil" else "")
-        Comptes.ajouter(ctx, c)
-        Comptes.choisir(ctx, c.id)
-        return c
-    }
+    private fun abonnement(genre: Genre, serveur: String = Bouchons.adresseHttp) =
+        Outils.compte(genre, serveur = serveur, id = "direct-${System.nanoTime()}")
 
     /** Le direct ouvert avec l'intent de la tuile Chaînes (ou Favoris), sa liste reçue. */
     private fun ouvrir(rubrique: String? = null): DirectActivity {
@@ -55,14 +51,7 @@ class DirectActiviteTest {
         return a
     }
 
-    private fun lignes(a: DirectActivity, liste: Int) = a.vue<RecyclerView>(liste).let { rv ->
-        (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
-
-    /** Les rubriques affichées : « nom nombre ». */
-    private fun rubriques(a: DirectActivity) = lignes(a, R.id.d_rubriques).map {
-        "${it.findViewById<TextView>(R.id.r_nom).text} ${it.findViewById<TextView>(R.id.r_nombre).text}"
-    }
+    private fun rubriques(a: DirectActivity) = rubriques(a, R.id.d_rubriques)
 
     private fun chaines(a: DirectActivity) =
         lignes(a, R.id.d_chaines).map { it.findViewById<TextView>(R.id.c_nom).text.toString() }
@@ -76,8 +65,6 @@ class DirectActiviteTest {
             .apply { requestFocus(); performClick() }
         Outils.attendre("la rubrique $nom") { texte(a, R.id.d_titre) == nom }
     }
-
-    private fun texte(a: DirectActivity, id: Int) = a.vue<TextView>(id).text.toString()
 
     @Test
     fun lesRubriquesSeComptentEtLesAdultesPortentUnCadenas() {

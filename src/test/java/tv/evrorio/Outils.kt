@@ -3,6 +3,8 @@ package tv.evrorio
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -20,12 +22,16 @@ import java.time.Duration
 object Outils {
     val ctx: android.content.Context get() = RuntimeEnvironment.getApplication()
 
-    /** Un abonnement Xtream (ou M3U) du panneau bouchon en http, rendu actif. */
-    fun compte(genre: Genre = Genre.XTREAM, utilisateur: String = "alice", motDePasse: String = "soleil"): Compte {
-        val serveur = if (genre == Genre.XTREAM) Bouchons.adresseHttp
-            else "${Bouchons.adresseHttp}/get.php?username=$utilisateur&password=$motDePasse&type=m3u_plus"
-        val c = Compte("essai-${genre.name.lowercase()}-$utilisateur", "Essai $utilisateur", genre, serveur,
-            if (genre == Genre.XTREAM) utilisateur else "", if (genre == Genre.XTREAM) motDePasse else "")
+    /** Un abonnement Xtream (ou M3U : [playlist] sur [serveur]) du panneau bouchon, rendu actif. */
+    fun compte(
+        genre: Genre = Genre.XTREAM, utilisateur: String = "alice", motDePasse: String = "soleil",
+        serveur: String = Bouchons.adresseHttp,
+        playlist: String = "get.php?username=$utilisateur&password=$motDePasse&type=m3u_plus",
+        id: String = "essai-${genre.name.lowercase()}-$utilisateur",
+    ): Compte {
+        val xtream = genre == Genre.XTREAM
+        val c = Compte(id, "Essai $utilisateur", genre, if (xtream) serveur else "$serveur/$playlist",
+            if (xtream) utilisateur else "", if (xtream) motDePasse else "")
         Comptes.ajouter(ctx, c)
         Comptes.choisir(ctx, c.id)
         return c
@@ -56,4 +62,16 @@ object Outils {
     }
 
     fun <T : View> Activity.vue(id: Int): T = findViewById(id)
+
+    fun texte(a: Activity, id: Int) = a.vue<TextView>(id).text.toString()
+
+    /** Les lignes affichées d'une liste. */
+    fun lignes(a: Activity, liste: Int) = a.vue<RecyclerView>(liste).let { rv ->
+        (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    /** Les rubriques affichées : « nom nombre ». */
+    fun rubriques(a: Activity, liste: Int) = lignes(a, liste).map {
+        "${it.findViewById<TextView>(R.id.r_nom).text} ${it.findViewById<TextView>(R.id.r_nombre).text}"
+    }
 }
