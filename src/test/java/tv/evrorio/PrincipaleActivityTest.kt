@@ -51,9 +51,11 @@ class PrincipaleActivityTest {
         // Tâche par tâche : le retour du relevé d'essai redessine l'accueil et referme le motif.
         val reessayer = ctl.get().findViewById<View>(R.id.b_reessayer)
         val fin = System.currentTimeMillis() + 15_000
+        val fil = shadowOf(android.os.Looper.getMainLooper())
         while (etat.text.toString() != "Adresse introuvable sur ce serveur." || reessayer.visibility != View.VISIBLE) {
-            assertTrue("attente trop longue : le motif", System.currentTimeMillis() < fin)
-            if (!shadowOf(android.os.Looper.getMainLooper()).isIdle) shadowOf(android.os.Looper.getMainLooper()).runOneTask() else Thread.sleep(10)
+            assertTrue("attente trop longue : le motif (${etat.text})", System.currentTimeMillis() < fin)
+            // Une tâche due, sinon la prochaine tâche différée (l'horloge avance jusqu'à elle).
+            if (!fil.isIdle || fil.nextScheduledTaskTime > java.time.Duration.ZERO) fil.runOneTask() else Thread.sleep(10)
         }
         // Un autre compte choisi pendant l'absence : le retour recharge.
         Comptes.ajouter(ctx, bon)
