@@ -53,7 +53,12 @@ object PanneauXtream {
     /** Le carnet de favoris d'un utilisateur, tel que le panneau le garde. */
     fun carnet(utilisateur: String): List<String> = synchronized(carnets) { carnets[utilisateur].orEmpty().toList() }
 
+    /** Vrai : le panneau répond 503 à tout, comme un panneau en panne. */
+    @Volatile
+    var enPanne = false
+
     fun repondre(e: HttpExchange) {
+        if (enPanne) return rien(e, 503)
         val brut = e.requestURI.rawPath.split('/').drop(1)
         val morceaux = brut.map { URLDecoder.decode(it, "UTF-8") }
         val q = e.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {

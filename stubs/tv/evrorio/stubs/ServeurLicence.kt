@@ -46,7 +46,12 @@ object ServeurLicence {
     private fun refus(code: String, message: String) =
         JSONObject().put("ok", false).put("code", code).put("message", message)
 
+    /** Attente avant chaque réponse, en millisecondes : un serveur lent. */
+    @Volatile
+    var retardMs = 0L
+
     fun repondre(e: HttpExchange) {
+        Thread.sleep(retardMs)
         val op = (e.requestURI.rawQuery ?: "").split('&').map { it.split('=', limit = 2) }
             .firstOrNull { it[0] == "op" }?.getOrNull(1)?.let { URLDecoder.decode(it, "UTF-8") }
         if (e.requestURI.path != "/api/client" || op == null) {

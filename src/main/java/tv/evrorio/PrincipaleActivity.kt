@@ -58,6 +58,9 @@ class PrincipaleActivity : EcranTv() {
         }
     private var direct: List<Chaine> = emptyList()
 
+    /** Motif du dernier chargement en échec : chaque redessin le remontre tant qu'il n'y a aucune chaîne. */
+    private var echec: String? = null
+
     /**
      * Clé du catalogue en direct réellement chargé : compte + filtrage de langues.
      * Si elle ne correspond plus à cleCatalogue() au retour sur l'écran, onResume
@@ -213,6 +216,7 @@ class PrincipaleActivity : EcranTv() {
         ).filterNotNull()
 
         poser(colonnes(150), AdaptateurCartes(cartes))
+        echec?.takeIf { direct.isEmpty() }?.let { montrerEtat(it, avecReprise = true) }
         // Queued after the post in poser, so it runs second and moves focus from tile 0 to the
         // saved tile. If a tile has disappeared and the position is past the end, the lookup
         // returns null and focus stays on tile 0.
@@ -278,6 +282,7 @@ class PrincipaleActivity : EcranTv() {
             // shown. The error panel appears only when nothing is on screen yet and the home grid
             // is showing.
             if (liste.isEmpty()) {
+                echec = motif
                 if (motif != null && direct.isEmpty() && vue == Vue.ACCUEIL) montrerEtat(motif, avecReprise = true)
                 return@launch
             }
@@ -355,6 +360,7 @@ class PrincipaleActivity : EcranTv() {
             if (nouveau.id != c.id) favorisSynchronises = false   // compte changé → re-synchro favoris
             compte = nouveau
             direct = emptyList()
+            echec = null
             chargerDirect()
         }
         montrerAccueil()

@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tv.evrorio.Outils.attendre
 import tv.evrorio.Outils.ctx
+import tv.evrorio.Outils.texte
+import tv.evrorio.Outils.vue
 import tv.evrorio.stubs.*
 
 /** L'accueil (B2 à B5 ; B1 suit l'ajout d'un abonnement dans ComptesActivityTest). */
@@ -36,7 +38,7 @@ class PrincipaleActivityTest {
     private val licence get() = ctx.getSharedPreferences("licence", 0)
 
     @Test
-    fun leDirectVientDuCacheDisquePuisDuReseau_unEchecSeDit_unAutreCompteRecharge() {
+    fun leDirectVientDuCacheDisquePuisDuReseau_unEchecResteDit_unAutreCompteRecharge() {
         val bon = Outils.compte()
         val premier = accueil().setup().get()
         attendre("le direct") { sous(premier, "Chaînes") == "6 en direct" }
@@ -45,23 +47,35 @@ class PrincipaleActivityTest {
         val p = accueil().setup().get()
         attendre("le cache") { sous(p, "Chaînes") == "6 en direct" }
 
-        Comptes.ajouter(ctx, Compte("b2-nul", "Nul", Genre.XTREAM, "${Bouchons.adresseHttp}/nulle", "alice", "soleil"))
-        val ctl = accueil().setup()
-        val etat = ctl.get().findViewById<TextView>(R.id.etat)
-        // Tâche par tâche : le retour du relevé d'essai redessine l'accueil et referme le motif.
-        val reessayer = ctl.get().findViewById<View>(R.id.b_reessayer)
-        val fin = System.currentTimeMillis() + 15_000
-        val fil = shadowOf(android.os.Looper.getMainLooper())
-        while (etat.text.toString() != "Adresse introuvable sur ce serveur." || reessayer.visibility != View.VISIBLE) {
-            assertTrue("attente trop longue : le motif (${etat.text})", System.currentTimeMillis() < fin)
-            // Une tâche due, sinon la prochaine tâche différée (l'horloge avance jusqu'à elle).
-            if (!fil.isIdle || fil.nextScheduledTaskTime > java.time.Duration.ZERO) fil.runOneTask() else Thread.sleep(10)
+        // Un compte sans cache sur un panneau en panne ; le serveur de licence répond après lui.
+        Outils.compte(id = "b2-panne")
+        PanneauXtream.enPanne = true
+        ServeurLicence.retardMs = 1500
+        try {
+            val ctl = accueil().setup()
+            val a = ctl.get()
+            fun motif(texte: String) = texte(a, R.id.etat) == texte &&
+                a.vue<View>(R.id.bloc_etat).isShown && a.vue<View>(R.id.b_reessayer).isShown
+            val grille = a.vue<RecyclerView>(R.id.liste_chaines).adapter
+            attendre("le motif") { motif("Le serveur a répondu 503.") }
+            // Le relevé d'essai redessine ensuite l'accueil, puis le retour des paramètres : le motif reste.
+            attendre("le relevé d'essai") { a.vue<RecyclerView>(R.id.liste_chaines).adapter !== grille }
+            assertTrue(motif("Le serveur a répondu 503."))
+            a.vue<View>(R.id.b_reglages).performClick()
+            ctl.pause().stop().restart().start().resume()
+            assertTrue(motif("Le serveur a répondu 503."))
+            // Le panneau répond de nouveau : « Réessayer » charge les chaînes et referme le motif.
+            PanneauXtream.enPanne = false
+            a.vue<View>(R.id.b_reessayer).performClick()
+            attendre("les chaînes") { sous(a, "Chaînes") == "6 en direct" && !a.vue<View>(R.id.bloc_etat).isShown }
+            // Un autre compte choisi pendant l'absence : le retour recharge.
+            Outils.compte(serveur = "${Bouchons.adresseHttp}/nulle", id = "b2-nul")
+            ctl.pause().resume()
+            attendre("le rechargement") { motif("Adresse introuvable sur ce serveur.") && sous(a, "Chaînes") == "0 en direct" }
+        } finally {
+            PanneauXtream.enPanne = false
+            ServeurLicence.retardMs = 0
         }
-        // Un autre compte choisi pendant l'absence : le retour recharge.
-        Comptes.ajouter(ctx, bon)
-        ctl.pause().resume()
-        attendre("le rechargement") { sous(ctl.get(), "Chaînes") == "6 en direct" }
-        assertEquals(View.GONE, ctl.get().findViewById<View>(R.id.bloc_etat).visibility)
     }
 
     @Test
