@@ -20,6 +20,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,6 +98,14 @@ class LecteurTest {
 
     private fun touche(code: Int) {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    /** OK tenu : l'appui, sa répétition d'appui long, puis le relâché. */
+    private fun appuiLongOk() {
+        val bas = KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0)
+        a.dispatchKeyEvent(bas)
+        a.dispatchKeyEvent(KeyEvent.changeTimeRepeat(bas, 600, 1, KeyEvent.FLAG_LONG_PRESS))
+        a.dispatchKeyEvent(KeyEvent.changeAction(bas, KeyEvent.ACTION_UP))
     }
 
     private fun avancer(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -215,32 +224,41 @@ class LecteurTest {
         assertEquals("Alpha Une est dans vos favoris", bandeau)
         assertTrue(Favoris.estFavori(ctx, c, Session.liste[0]))
         // OK tenu : l'appui long bascule le favori, le relâcher n'ouvre rien.
-        val bas = KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0)
-        a.dispatchKeyEvent(bas)
-        a.dispatchKeyEvent(KeyEvent.changeTimeRepeat(bas, 600, 1, KeyEvent.FLAG_LONG_PRESS))
-        a.dispatchKeyEvent(KeyEvent.changeAction(bas, KeyEvent.ACTION_UP))
+        appuiLongOk()
         assertEquals("Alpha Une n'est plus dans vos favoris", bandeau)
         assertFalse(Favoris.estFavori(ctx, c, Session.liste[0]))
         assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test
-    fun unFilmRepartDeSaPlaceSeDeplaceEtLaNoteEnPartant() {
+    fun unFilmRepartDeSaPlaceSeMeneALaTelecommandeEtLaNoteEnPartant() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val c = Outils.compte()
         val films = Xtream.films(c)
         Reprise.noter(ctx, c.id, "Le Fleuve lent", 150_000, 180_000)
         ouvrir(films, films.indexOfFirst { it.nom == "Le Fleuve lent" })
         attendre("la reprise") { bandeau == "Reprise à 2:30" }
-        touche(KeyEvent.KEYCODE_DPAD_LEFT)
-        assertTrue(bandeau, bandeau.matches(Regex("‹‹  2:2\\d   /   [23]:\\d\\d")))
         attendre("la lecture") { lecteur?.isPlaying == true }
-        // Sur un film, la vue du lecteur prend d'abord les touches média pour ses commandes.
-        a.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
-        assertTrue(bandeau, bandeau.startsWith("Pause   ·   2:2"))
+        avancerJusqua("le bandeau caché") { !a.findViewById<View>(R.id.bandeau).isShown }
+        // Les commandes du lecteur se montrent : les touches vont quand même à l'écran.
+        touche(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(bandeau, bandeau.endsWith("OK : options"))
+        touche(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("Options", boite().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        boite().dismiss()
+        touche(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(bandeau, bandeau.matches(Regex("2:4\\d  ››   /   [23]:\\d\\d")))
+        touche(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(bandeau, bandeau.matches(Regex("‹‹  2:3\\d   /   [23]:\\d\\d")))
+        appuiLongOk()
+        assertEquals("Le Fleuve lent est dans vos favoris", bandeau)
+        attendre("la lecture") { lecteur?.isPlaying == true }
+        touche(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertTrue(bandeau, bandeau.startsWith("Pause   ·   2:3"))
         touche(KeyEvent.KEYCODE_BACK)
         assertTrue(a.isFinishing)
         ecran!!.pause()
-        assertTrue(Reprise.position(ctx, c.id, "Le Fleuve lent") in 139_000L..142_000L)
+        assertTrue(Reprise.position(ctx, c.id, "Le Fleuve lent") in 150_000L..160_000L)
     }
 
     @Test
