@@ -399,8 +399,9 @@ class CatalogueActivity : EcranTv() {
         // was opened.
         courante = rubriqueAvantSerie.coerceIn(0, rubriques.size - 1)
         afficherTri()
+        // The title gets focus once the titles are placed, after a sort that may still run.
+        focusVoulu = s.nom
         if (recherche.isNotEmpty()) champ.setText("") else montrerTitres()
-        focusTitre(s.nom)
     }
 
     private fun resumeSerie(): String {

@@ -129,15 +129,17 @@ class ComptesActivity : EcranTv() {
     // L'activation par code : la veille ajoute le compte dès qu'il est prêt.
     // Un nouvel appui arrête la veille en cours et recommence.
     var veille: Activation.Veille? = null
+    private val horloge = Handler(Looper.getMainLooper())
 
     fun activerParCode() {
         val bloc = findViewById<View>(R.id.bloc_code)
         val vCode = findViewById<TextView>(R.id.a_code)
         val vMinuteur = findViewById<TextView>(R.id.a_minuteur)
         val vEtat = findViewById<TextView>(R.id.a_etat)
-        // Any earlier watch is stopped before a new code is requested, so that only one watch runs
-        // at a time.
+        // Any earlier watch and its countdown are stopped before a new code is requested, so that
+        // only one watch runs at a time.
         veille?.arreter()
+        horloge.removeCallbacksAndMessages(null)
         bloc.visibility = View.VISIBLE
         vCode.text = "…"
         vMinuteur.text = ""
@@ -181,8 +183,7 @@ class ComptesActivity : EcranTv() {
     }
 
     private fun minuteur(session: Activation.Session, vue: TextView) {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post(object : Runnable {
+        horloge.post(object : Runnable {
             override fun run() {
                 // This stops the repeating post once the screen is closing. Without it, the loop
                 // would keep posting to the main looper.
@@ -193,7 +194,7 @@ class ComptesActivity : EcranTv() {
                 // Minutes are rounded up. 61,000 ms left shows 2, 59,999 ms shows 1, and exactly
                 // 60,000 ms also shows 2. The display refreshes every 20 seconds.
                 vue.text = getString(R.string.activer_reste, (reste / 60_000 + 1).toString())
-                handler.postDelayed(this, 20_000)
+                horloge.postDelayed(this, 20_000)
             }
         })
     }
@@ -210,7 +211,7 @@ class ComptesActivity : EcranTv() {
         if (serveur.isEmpty()) { message.text = "L'adresse du serveur est nécessaire."; return }
         // Sans schéma : http pour une adresse à port explicite (:8080), https sinon.
         if (!serveur.startsWith("http://") && !serveur.startsWith("https://")) {
-            val port = serveur.substringAfterLast(':', "")
+            val port = serveur.substringBefore('/').substringAfterLast(':', "")
             serveur = (if (port.isNotEmpty() && port.all { it.isDigit() }) "http://" else "https://") + serveur
         }
         // Sans nom saisi, le début de l'adresse en tient lieu.

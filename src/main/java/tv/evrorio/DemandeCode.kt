@@ -223,6 +223,8 @@ object DemandeCode {
                     // The check runs on the IO dispatcher. The rest of this block resumes on the
                     // main thread of lifecycleScope and is cancelled if the activity is destroyed.
                     val v = withContext(Dispatchers.IO) { Licence.secoursParental(a, saisi) }
+                    // Back during the check has already called annule: the answer is dropped.
+                    if (!d.isShowing) return@launch
                     d.dismiss()
                     if (v.bon) {
                         Log.i("evrorio-diag", "parental : code de secours accepté")

@@ -44,8 +44,9 @@ object Demarrages {
 		val connus = f.all
 		if (connus.size > MAX) {
 			// Le moins récemment réécrit est, par construction, le plus ancien :
-			// c'est lui que le garde-fou sacrifie.
+			// c'est lui que le garde-fou sacrifie, jamais la clé qu'on écrit.
 			connus.entries
+				.filter { it.key != cle }
 				.sortedBy { (it.value as? String)?.substringBefore(';')?.toLongOrNull() ?: 0L }
 				.take(connus.size - MAX)
 				.forEach { e.remove(it.key) }

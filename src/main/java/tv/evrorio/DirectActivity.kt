@@ -576,11 +576,12 @@ class DirectActivity : EcranTv() {
                 SyncFavoris.pousserDetache(cp, chaine.nom, fav)
                 notifyItemChanged(h.bindingAdapterPosition)
                 // La rubrique en cours est gardée par sa position pendant le
-                // recalcul.
+                // recalcul ; celle des favoris se remontre, changée.
                 val voulue = courante
                 lifecycleScope.launch {
                     construireRubriques()
                     courante = voulue
+                    if (rubriques.getOrNull(courante)?.cle == "favoris") montrerChaines()
                 }
                 Toast.makeText(this@DirectActivity,
                     chaine.nom + getString(if (fav) R.string.ajoute_favoris

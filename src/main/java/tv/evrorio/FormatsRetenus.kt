@@ -37,7 +37,7 @@ object FormatsRetenus {
         if (sp.getString(cle, null) == ext) return
         val ed = sp.edit().putString(cle, ext)
         if (sp.all.size > MAX) {
-            sp.all.keys.take(sp.all.size - MAX).forEach { ed.remove(it) }
+            sp.all.keys.filter { it != cle }.take(sp.all.size - MAX).forEach { ed.remove(it) }
         }
         ed.apply()
     }

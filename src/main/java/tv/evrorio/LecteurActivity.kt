@@ -309,10 +309,11 @@ class LecteurActivity : EcranTv() {
         // Chaîne verrouillée (session ou contrôle parental) : le code d'abord, sauf si on vient de le donner.
         if ((Session.verrouillee || Parental.verrouillee(this, chaine, Comptes.actif(this)?.genre)) && autorise != chaine.url) {
             // The current player is released before the prompt, so nothing keeps playing behind
-            // it.
+            // it, and its no-image guard goes with it.
             val ancien = lecteur
             lecteur = null
             ancien?.release()
+            principal.removeCallbacks(gardeImage)
             Log.i("evrorio-diag", "parental : code demandé pour ${chaine.nom}")
             DemandeCode.demander(this, "« ${chaine.nom} » est verrouillée.", {
                 autorise = chaine.url
@@ -1013,7 +1014,7 @@ class LecteurActivity : EcranTv() {
         if (code != KeyEvent.KEYCODE_DPAD_CENTER && code != KeyEvent.KEYCODE_ENTER) return super.onKeyUp(code, e)
         // After a long press has already toggled the favorite, the release does nothing more.
         if (e.flags and KeyEvent.FLAG_CANCELED_LONG_PRESS != 0) return true   // le favori est passé par là
-        if (options.prolongerSiAverti()) return true
+        if (!::options.isInitialized || options.prolongerSiAverti()) return true
         val c = chaine() ?: return true
         // A first OK shows the info line. A second OK while it is showing, with no state, opens
         // the options.
@@ -1023,11 +1024,11 @@ class LecteurActivity : EcranTv() {
     }
 
     /**
-     * Only the first key down is handled here. Key ups and auto-repeats go through the normal
-     * path.
+     * Only the first key down is handled here, once the options exist. Key ups, auto-repeats and
+     * keys on a screen with no channel go through the normal path.
      */
     override fun dispatchKeyEvent(e: KeyEvent): Boolean =
-        if (e.action != KeyEvent.ACTION_DOWN || e.repeatCount != 0) super.dispatchKeyEvent(e)
+        if (e.action != KeyEvent.ACTION_DOWN || e.repeatCount != 0 || !::options.isInitialized) super.dispatchKeyEvent(e)
         else when (e.keyCode) {
             KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_INFO, KeyEvent.KEYCODE_SETTINGS -> { options.ouvrir(); true }
             // Audio et sous-titres ont leurs touches à eux.

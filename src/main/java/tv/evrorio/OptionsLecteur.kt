@@ -250,13 +250,13 @@ class OptionsLecteur(
                 )
             }
         }
-        // deux pistes sous le même nom : on ajoute les canaux et l'indice pour
+        // deux pistes sous le même nom : on ajoute les canaux et le rang dans la liste pour
         // les distinguer, seulement pour les noms en doublon
         val enDoublon = liste.groupBy { it.nom }.filterValues { it.size > 1 }.keys
-        return liste.map {
-            if (it.nom !in enDoublon) return@map it
+        return liste.mapIndexed { n, it ->
+            if (it.nom !in enDoublon) return@mapIndexed it
             val format = it.groupe.getTrackFormat(it.index)
-            it.copy(nom = "${it.nom} · ${canaux(format.channelCount)} · ${it.index}")
+            it.copy(nom = "${it.nom} · ${canaux(format.channelCount)} · ${n + 1}")
         }
     }
 

@@ -20,7 +20,7 @@ object Publicite {
     /**
      * Les bouchons déjà repérés, sous forme d'intervalles [début, fin) en millisecondes.
      *
-     * Un intervalle qui commence au plus 1 s après la fin du dernier est fusionné avec lui ;
+     * Un intervalle qui touche le dernier à 1 s près (avant ou après lui) est fusionné avec lui ;
      * au-delà de 64 intervalles, les plus anciens sont oubliés.
      */
     class Reperees {
@@ -34,8 +34,11 @@ object Publicite {
             val fin = debutMs + dureeMs
             // Merging example: [10000, 15000) then noter(15800, 2000) gives [10000, 17800), so the
             // 800 ms gap counts as bumper.
-            if (debuts.size > 0 && debutMs <= fins[debuts.size - 1] + 1000) {
+            // A bumper noted before the last interval (after a backward seek) merges only if it
+            // reaches it, and then moves its start; otherwise it is kept on its own.
+            if (debuts.size > 0 && debutMs <= fins[debuts.size - 1] + 1000 && fin + 1000 >= debuts[debuts.size - 1]) {
                 if (fin > fins[debuts.size - 1]) fins[debuts.size - 1] = fin
+                if (debutMs < debuts[debuts.size - 1]) debuts[debuts.size - 1] = debutMs
                 return
             }
             debuts.add(debutMs); fins.add(fin)

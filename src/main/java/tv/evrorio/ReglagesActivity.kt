@@ -121,7 +121,7 @@ class ReglagesActivity : EcranTv() {
             ),
             Tuile(
                 "Mise à jour", R.drawable.picto_actualiser,
-                { "version 0.3.55" },
+                { "version " + MiseAJour.versionInstallee(this) },
                 { chercherMiseAJour() }
             ),
             Tuile(

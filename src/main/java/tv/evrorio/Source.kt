@@ -113,8 +113,9 @@ object Source {
                 // Accueil: relire le cache passe par le même parsing que le réseau.
                 val lu = M3u.lire(it)
                 // For M3U the cache holds the whole playlist. Reloading it also restores the
-                // split, so films and series need no network read.
-                if (c.genre == Genre.M3U) playlist(c, lu).direct else lu
+                // split, so films and series need no network read; its Live part goes through the
+                // language filter, as on the network.
+                if (c.genre == Genre.M3U) FiltreLangues.fiches(playlist(c, lu).direct, Reglages.filtreLangues(ctx)) else lu
             }
         } catch (e: Exception) {
             // Any read or parse failure makes the caller fall back as if no cache existed.

@@ -1,6 +1,7 @@
 package tv.evrorio
 
 import android.content.Context
+import java.util.concurrent.Executors
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -64,9 +65,12 @@ object SyncFavoris {
         }
     }
 
+    /** Les envois partent un à un, dans l'ordre des appels. */
+    private val file = Executors.newSingleThreadExecutor()
+
     /** Version fire-and-forget, sur un thread à part. */
     fun pousserDetache(c: Compte, nom: String, ajoute: Boolean) {
-        // Each call gets its own thread, so successive pushes have no guaranteed order.
-        Thread { pousser(c, nom, ajoute) }.start()
+        // One thread for all calls, so the server receives successive pushes in order.
+        file.execute { pousser(c, nom, ajoute) }
     }
 }

@@ -23,6 +23,8 @@ object Xtream {
      * the query string or the path.
      */
     fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+    /** Pour un segment de chemin, où « + » se lit tel quel : l'espace y devient %20. */
+    private fun encChemin(s: String) = enc(s).replace("+", "%20")
     private fun base(c: Compte) = c.serveur.trimEnd('/')
 
     /** Pièces d'identité de l'appareil (mac = android_id, plateforme, modèle) ;
@@ -86,7 +88,7 @@ object Xtream {
             // direct_source.
             val pied = if (identite.isEmpty() || !notre(base)) "" else "?" + identite.substring(1)
             val url = if (direct.isNotEmpty()) direct
-                      else "$base/live/${enc(c.utilisateur)}/${enc(c.motDePasse)}/$id.$format$pied"
+                      else "$base/live/${encChemin(c.utilisateur)}/${encChemin(c.motDePasse)}/$id.$format$pied"
             val cat = r.optString("category_id")
             // Rubrique retirée par le filtre langues : la chaîne tombe avec.
             if (appliquer && filtré[cat] == null) return null
@@ -131,7 +133,7 @@ object Xtream {
             val ext = r.optString("container_extension", "mp4").ifEmpty { "mp4" }
             val nom = r.optString("name", "sans titre")
             val cat2 = filtré[cat] ?: "Films"
-            val urlVod = "$base/movie/${enc(c.utilisateur)}/${enc(c.motDePasse)}/$id.$ext"
+            val urlVod = "$base/movie/${encChemin(c.utilisateur)}/${encChemin(c.motDePasse)}/$id.$ext"
             return Chaine(
                 id, nom, cat2, urlVod,
                 r.optString("stream_icon", "").ifEmpty { null }, null, null, 0.0,
@@ -194,7 +196,7 @@ object Xtream {
                 val titre = ep.optString("title", "").ifEmpty { "Épisode $num" }
                 sorties += Chaine(
                     eid.toLongOrNull() ?: i.toLong(), titre, "Saison $saison",
-                    "$base/series/${enc(c.utilisateur)}/${enc(c.motDePasse)}/$eid.$ext",
+                    "$base/series/${encChemin(c.utilisateur)}/${encChemin(c.motDePasse)}/$eid.$ext",
                     ep.optJSONObject("info")?.optString("movie_image")?.ifEmpty { null },
                     null, null, 0.0, nature = Nature.FILM, extension = ext
                 )

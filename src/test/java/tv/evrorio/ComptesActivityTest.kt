@@ -101,10 +101,12 @@ class ComptesActivityTest {
         a.saisir(R.id.c_serveur, "${Bouchons.adresseHttp}/vide.m3u")
         a.clic(R.id.b_enregistrer)
         attendre("le refus") { a.texte(R.id.message) == "Cette playlist ne contient aucune entrée." }
-        a.saisir(R.id.c_serveur, "${Bouchons.adresseHttp}/get.php?username=alice&password=soleil&type=m3u_plus")
+        // Sans schéma, un port puis un chemin : http.
+        a.saisir(R.id.c_serveur, "${Bouchons.adresseHttp.removePrefix("http://")}/get.php?username=alice&password=soleil&type=m3u_plus")
         a.clic(R.id.b_enregistrer)
         assertEquals("PrincipaleActivity", ouvert(a))
         val c = Comptes.actif(ctx)!!
+        assertTrue(c.serveur, c.serveur.startsWith(Bouchons.adresseHttp))
         // 6 directs, 4 films et 9 épisodes.
         assertEquals(Genre.M3U to 19, c.genre to Source.entreesM3u(c))
     }
@@ -306,6 +308,16 @@ class ComptesActivityTest {
         d = horsLigne { d.saisir("654321"); dialogue(d) }
         assertTrue(d.texte.contains("Pas de connexion au serveur : il faut Internet pour ce code de secours."))
         assertEquals(4, Parental.essaisRestants(ctx))
+        // Retour pendant la vérification : la réponse qui arrive ensuite n'ouvre ni ne compte plus rien.
+        ServeurLicence.retardMs = 1500
+        try {
+            d.saisir("123456")
+            d.cancel()
+            val fin = System.currentTimeMillis() + 3000
+            attendre("la réponse tardive") { System.currentTimeMillis() > fin }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+            assertEquals(4, Parental.essaisRestants(ctx))
+        } finally { ServeurLicence.retardMs = 0 }
     }
 
     // ——— Dialogues, tuiles, réseau coupé ———

@@ -384,6 +384,22 @@ class LecteurTest {
         saisirCode("1234")
         assertTrue(lecteur != null)
         assertTrue(bandeau, bandeau.startsWith("Nuit Rouge   ·   6/6"))
+        // Revenue par un zap : la garde de la chaîne quittée ne rouvre pas une seconde demande par-dessus.
+        touche(KeyEvent.KEYCODE_DPAD_UP); touche(KeyEvent.KEYCODE_DPAD_DOWN)
+        val demandes = ShadowDialog.getShownDialogs().size
+        assertEquals("« Nuit Rouge » est verrouillée.", message(boite()))
+        avancer(25_000)
+        assertEquals(demandes, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun sansChaineLeLecteurLeDitEtFermeMemeSiOnAppuieSurOkOuMenu() {
+        ouvrir(emptyList(), 0)
+        touche(KeyEvent.KEYCODE_DPAD_CENTER)
+        touche(KeyEvent.KEYCODE_MENU)
+        assertEquals("Aucune chaîne à ouvrir.", bandeau)
+        avancer(1500)
+        assertTrue(a.isFinishing)
     }
 
     @Test

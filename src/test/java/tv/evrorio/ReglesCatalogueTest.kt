@@ -72,10 +72,10 @@ class ReglesCatalogueTest {
         assertNull(Source.cache(ctx, c))
         assertNotEquals(Memoire.cle(c.id, true), Memoire.cle(c.id, false))
         assertNotEquals(Memoire.cle(c.id, true), Memoire.cle("autre", true))
-        // M3U : le cache tient la playlist entière et en rend la découpe.
+        // M3U : le cache tient la playlist entière et en rend la découpe, le direct passé au filtre.
         val m = c.copy(id = c.id + "-m3u", genre = Genre.M3U)
-        Source.poserCache(ctx, m, liste + chaine("Un film", "Films", "http://h/movie/u/p/9.mp4"))
-        assertEquals(5, Source.cache(ctx, m)!!.size)
+        Source.poserCache(ctx, m, liste + chaine("FR Info", "FR | Info") + chaine("Un film", "Films", "http://h/movie/u/p/9.mp4"))
+        assertEquals(listOf("FR Info"), Source.cache(ctx, m)!!.map { it.nom })
         assertEquals(listOf("Un film"), Source.m3uLue(m)!!.films.map { it.nom })
     }
 }

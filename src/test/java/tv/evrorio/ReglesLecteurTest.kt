@@ -150,6 +150,11 @@ class ReglesLecteurTest {
         assertEquals(0L, r.resteA(20_000))
         r.noter(19_000, 2_000)
         assertEquals(0L, r.resteA(18_500))
+        // Noté avant le dernier (recul dans le temps) : il l'allonge par devant s'il le touche, sinon reste à part.
+        r.noter(18_200, 1_000)
+        assertEquals(2_500L, r.resteA(18_500))
+        r.noter(2_000, 1_000)
+        assertEquals(500L, r.resteA(2_500))
         repeat(64) { r.noter(100_000L + it * 10_000, 1_000) }
         assertEquals(0L, r.resteA(12_000))
         assertEquals(500L, r.resteA(100_500))
