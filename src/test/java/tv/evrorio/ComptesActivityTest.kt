@@ -29,7 +29,7 @@ import java.io.IOException
 import java.net.*
 import java.util.concurrent.TimeUnit
 
-/** L'écran des abonnements (A1 à A10), ses dialogues du code parental (H1 à H3) et l'accueil qu'il ouvre (B1). */
+/** L'écran des abonnements, ses dialogues du code parental et l'accueil qu'il ouvre. */
 @RunWith(RobolectricTestRunner::class)
 class ComptesActivityTest {
 
@@ -78,7 +78,7 @@ class ComptesActivityTest {
         assertEquals(Bouchons.adresseHttp to sansSchema, Comptes.actif(ctx)!!.let { it.serveur to it.nom })
         assertEquals(View.GONE, a.findViewById<View>(R.id.formulaire).visibility)
 
-        // B1 : les tuiles de l'accueil ; chacune ouvre son écran ou son dialogue.
+        // Les tuiles de l'accueil ; chacune ouvre son écran ou son dialogue.
         val p = Robolectric.buildActivity(PrincipaleActivity::class.java).setup().get()
         attendre("les chaînes") { tuiles(p).first().first == "Chaînes : 6 en direct" }
         val ouverts = tuiles(p).map { (t, v) ->
@@ -127,7 +127,7 @@ class ComptesActivityTest {
         d.saisir("1234")
         assertEquals("a1-un", Comptes.actif(ctx)!!.id)
         assertEquals("PrincipaleActivity", ouvert(a))
-        // A4 : retirer.
+        // Retirer.
         case(a, 1).findViewById<Button>(R.id.b_retirer).performClick()
         d = dialogue(d)
         d.saisir("1234")

@@ -47,7 +47,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
 /**
- * Le lecteur (E1..E11), ouvert comme la liste des directs ou le catalogue l'ouvrent, mené à la
+ * Le lecteur, ouvert comme la liste des directs ou le catalogue l'ouvrent, mené à la
  * télécommande sur les flux du panneau bouchon. Les décodeurs sont ceux d'un appareil qui lit
  * le H.264 ; le son MP2 n'a de décodeur que là où le choix des langues le demande.
  */
@@ -144,11 +144,11 @@ class LecteurTest {
         ouvrir(directs(c), 3)
         assertTrue(bandeau, bandeau.startsWith("Alpha Sport   ·   4/6   ·   "))
         pret()
-        // E1 : temps de démarrage, format qui marche et dernière chaîne notés.
+        // Temps de démarrage, format qui marche et dernière chaîne notés.
         assertEquals(1, Demarrages.historique(ctx, c.id, "xl:102").size)
         assertEquals("m3u8", FormatsRetenus.lire(ctx, Session.liste[3]))
         assertEquals("xl:102", DerniereChaine.avant(ctx, c.id, "xl:101"))
-        // E9 : le bouchon publicitaire compté à rebours pendant qu'il passe, la fenêtre du direct ayant glissé.
+        // Le bouchon publicitaire compté à rebours pendant qu'il passe, la fenêtre du direct ayant glissé.
         val coupure = a.findViewById<TextView>(R.id.coupure)
         attendre("la fenêtre qui glisse") { !coupure.isShown && lecteur!!.currentTimeline.getWindow(0, Timeline.Window()).positionInFirstPeriodMs > 0 }
         attendre("le bouchon publicitaire", 25_000) { coupure.isShown }

@@ -20,7 +20,7 @@ import java.io.IOException
 import java.net.*
 import java.util.concurrent.TimeUnit
 
-/** L'écran de licence : appairage (G1), code reçu par SMS (G2), « Plus tard » (G3). */
+/** L'écran de licence : appairage, code reçu par SMS, « Plus tard ». */
 @RunWith(RobolectricTestRunner::class)
 class LicenceActivityTest {
 

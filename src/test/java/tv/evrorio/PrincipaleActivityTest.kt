@@ -16,7 +16,7 @@ import tv.evrorio.Outils.texte
 import tv.evrorio.Outils.vue
 import tv.evrorio.stubs.*
 
-/** L'accueil (B2 à B5 ; B1 suit l'ajout d'un abonnement dans ComptesActivityTest). */
+/** L'accueil (ses tuiles suivent l'ajout d'un abonnement dans ComptesActivityTest). */
 @RunWith(RobolectricTestRunner::class)
 class PrincipaleActivityTest {
 

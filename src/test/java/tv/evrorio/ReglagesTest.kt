@@ -30,7 +30,7 @@ import tv.evrorio.stubs.Bouchons
 import tv.evrorio.stubs.ServeurMiseAJour
 import java.time.Duration
 
-/** Les Paramètres (F1..F6) : chaque tuile ouverte d'un clic, chaque choix appliqué et confirmé. */
+/** Les Paramètres : chaque tuile ouverte d'un clic, chaque choix appliqué et confirmé. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2000dp")
 class ReglagesTest {
