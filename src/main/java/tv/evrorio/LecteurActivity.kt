@@ -214,7 +214,7 @@ class LecteurActivity : EcranTv() {
             },
             { chaine() },
             { Comptes.actif(this)?.genre },
-            LecteurActivityOnCreate11,
+            EpisodesEnCours,
             { autorise = it.url },
         )
         // Une chaîne garde son format d'image d'une ouverture à l'autre.
@@ -263,8 +263,8 @@ class LecteurActivity : EcranTv() {
     /** Repart là où l'on s'était arrêté. */
     private fun reprendre() {
         val c = chaine()?.takeIf { it.nature != Nature.DIRECT } ?: return
-        val c2 = Comptes.actif(this) ?: return
-        val pos = Reprise.position(this, c2.id, c.nom)
+        val compte = Comptes.actif(this) ?: return
+        val pos = Reprise.position(this, compte.id, c.nom)
         // Anything under 120000 ms (two minutes) is treated as not started, and playback begins at
         // 0.
         if (pos < 120000) return                 // presque rien vu : on part du début
@@ -358,13 +358,13 @@ class LecteurActivity : EcranTv() {
                 uri.host?.takeIf { it != dernierHote }?.let { dernierHote = it; Log.i("evrorio-diag", "segments : $it") }
                 if (!Publicite.estBouchon(url)) return
 
-                val activation = mediaLoadData.mediaStartTimeMs
+                val debut = mediaLoadData.mediaStartTimeMs
                 val finReel = mediaLoadData.mediaEndTimeMs
                 // Negative times (unset) and empty or reversed spans are ignored. Only a segment
                 // with a real start and end is noted as an ad break.
-                if (activation < 0 || finReel <= activation) return
-                Log.i("evrorio-diag", "coupure publicitaire a $activation ms")
-                pubs.noter(activation, finReel - activation)
+                if (debut < 0 || finReel <= debut) return
+                Log.i("evrorio-diag", "coupure publicitaire a $debut ms")
+                pubs.noter(debut, finReel - debut)
             }
         })
 
@@ -594,8 +594,8 @@ class LecteurActivity : EcranTv() {
 
     /** Le bandeau d'informations : favori, nom, place — et l'heure. */
     private fun infos(c: Chaine): String {
-        val c2 = Comptes.actif(this)
-        val etoile = if (c2 != null && Favoris.estFavori(this, c2, c)) "★  " else ""
+        val compte = Comptes.actif(this)
+        val etoile = if (compte != null && Favoris.estFavori(this, compte, c)) "★  " else ""
         val heure = SimpleDateFormat("HH:mm", Locale.FRANCE).format(Date())
         return "$etoile${c.nom}   ·   ${Session.rang + 1}/${Session.liste.size}   ·   $heure"
     }
@@ -612,11 +612,11 @@ class LecteurActivity : EcranTv() {
             autorise = null
             etat = null
             essais = 0
-            val c2 = chaine() ?: return
-            Comptes.actif(this)?.let { Favoris.noterVue(this, it.id, c2.nom) }
+            val suivante = chaine() ?: return
+            Comptes.actif(this)?.let { Favoris.noterVue(this, it.id, suivante.nom) }
             ouvrir()
             // This comes after `ouvrir` so that it replaces the info banner that `ouvrir` shows.
-            montrerBandeau("Au suivant   ·   ${c2.nom}", 4000)
+            montrerBandeau("Au suivant   ·   ${suivante.nom}", 4000)
         } else {
             finish()
         }
@@ -812,27 +812,27 @@ class LecteurActivity : EcranTv() {
         panneauListe.visibility = View.VISIBLE
         titreListe.text = compterChaines(Session.liste.size)
 
-        val comptelong = Comptes.actif(this)
+        val compte = Comptes.actif(this)
         listeChaines.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             override fun getItemCount() = Session.liste.size
             override fun onCreateViewHolder(p: ViewGroup, t: Int): RecyclerView.ViewHolder {
                 val v = LayoutInflater.from(p.context).inflate(R.layout.item_direct, p, false)
-                return object : RecyclerView.ViewHolder(v) {}
+                return LigneChaine(v)
             }
             override fun onBindViewHolder(h: RecyclerView.ViewHolder, i: Int) {
                 val chaine = Session.liste[i]
-                val it = h.itemView
-                it.findViewById<TextView>(R.id.c_numero).text = (i + 1).toString()
+                val ligne = h.itemView
+                ligne.findViewById<TextView>(R.id.c_numero).text = (i + 1).toString()
 
                 // Une chaîne verrouillée montre un cadenas à la place de son logo.
-                val bloquee = Session.verrouillee || Parental.verrouillee(this@LecteurActivity, chaine, comptelong?.genre)
-                it.findViewById<TextView>(R.id.c_nom).text = if (bloquee) "🔒 " + chaine.nom else chaine.nom
-                val dessin = it.findViewById<TextView>(R.id.c_repli)
-                dessin.text = if (bloquee) "🔒 ".trim() else Images.abrege(chaine.nom)
-                Images.charger(it.findViewById<ImageView>(R.id.c_logo), if (bloquee) null else chaine.logo, dessin)
-                it.findViewById<View>(R.id.c_marque).visibility =
-                    if (comptelong == null || !Favoris.estFavori(this@LecteurActivity, comptelong, chaine)) View.GONE else View.VISIBLE
-                it.setOnClickListener {
+                val bloquee = Session.verrouillee || Parental.verrouillee(this@LecteurActivity, chaine, compte?.genre)
+                ligne.findViewById<TextView>(R.id.c_nom).text = if (bloquee) CADENAS + chaine.nom else chaine.nom
+                val dessin = ligne.findViewById<TextView>(R.id.c_repli)
+                dessin.text = if (bloquee) "🔒" else Images.abrege(chaine.nom)
+                Images.charger(ligne.findViewById<ImageView>(R.id.c_logo), if (bloquee) null else chaine.logo, dessin)
+                ligne.findViewById<View>(R.id.c_marque).visibility =
+                    if (compte == null || !Favoris.estFavori(this@LecteurActivity, compte, chaine)) View.GONE else View.VISIBLE
+                ligne.setOnClickListener {
                     // The position is read when the click happens, not the index bound earlier, so
                     // it follows the holder's current place.
                     val choisi = h.bindingAdapterPosition
@@ -840,7 +840,7 @@ class LecteurActivity : EcranTv() {
                     if (choisi != Session.rang) { Session.precedent = Session.rang; Session.rang = choisi; changerDeChaine() }
                 }
                 // Gauche referme la liste ; droite ne mène nulle part.
-                it.setOnKeyListener { _, code, e ->
+                ligne.setOnKeyListener { _, code, e ->
                     when {
                         code == KeyEvent.KEYCODE_DPAD_LEFT && e.action == KeyEvent.ACTION_DOWN -> { fermerListe(); true }
                         // Right is consumed so focus cannot leave the list on that side.

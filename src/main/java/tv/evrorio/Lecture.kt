@@ -147,7 +147,7 @@ object Lecture {
             return c.url
         }
         val reglage = Reglages.format(ctx)
-        val auto = reglage == "auto"
+        val auto = reglage == Reglages.AUTO
 
         if (auto) {
             // In auto mode a remembered format overrides the address extension. In fallback mode
@@ -160,8 +160,8 @@ object Lecture {
 
         // Auto mode with nothing remembered also ends up in the else branch.
         val force = when (reglage) {
-            "ts" -> if (secours) "m3u8" else "ts"
-            "m3u8" -> if (secours) "ts" else "m3u8"
+            Reglages.TS -> if (secours) "m3u8" else "ts"
+            Reglages.HLS -> if (secours) "ts" else "m3u8"
             else -> {
                 // Partir de l’extension de l’adresse.
                 val base = if (c.url.substringBefore('?').endsWith(".ts")) "ts" else "m3u8"

@@ -2,7 +2,7 @@ package tv.evrorio
 
 import androidx.media3.common.Format
 
-internal object LecteurActivityOuvrirJoue3 : (Format) -> CharSequence {
+internal object NomDePiste : (Format) -> CharSequence {
     /**
      * Uses the language name first, then the format's label, otherwise "?".
      */

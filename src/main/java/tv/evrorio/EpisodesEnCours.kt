@@ -3,6 +3,6 @@ package tv.evrorio
 /**
  * Reads Session.episodes again on every call instead of keeping a copy.
  */
-internal object LecteurActivityOnCreate11 : () -> Boolean {
+internal object EpisodesEnCours : () -> Boolean {
     override fun invoke(): Boolean = Session.episodes
 }

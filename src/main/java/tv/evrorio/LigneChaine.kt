@@ -7,4 +7,4 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Holds only the item view and adds no fields of its own.
  */
-class LecteurActivityOuvrirListeViewHolder(view: View) : RecyclerView.ViewHolder(view)
+class LigneChaine(view: View) : RecyclerView.ViewHolder(view)
