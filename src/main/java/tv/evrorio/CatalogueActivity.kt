@@ -194,7 +194,7 @@ class CatalogueActivity : EcranTv() {
         val parGroupe = LinkedHashMap<String, MutableList<Chaine>>()
         for (ch in catalogue) {
             // Titles with no group are put together under one shared name.
-            val g = ch.groupe.ifEmpty { "Sans catégorie" }
+            val g = ch.groupe.ifEmpty { SANS_CATEGORIE }
             parGroupe.getOrPut(g) { mutableListOf() }.add(ch)
         }
 
@@ -247,12 +247,11 @@ class CatalogueActivity : EcranTv() {
         val source = if (recherche.isNotEmpty()) {
             (if (dansSerie) episodes else catalogue).filter { it.nom.contains(recherche, true) }
         } else r.titres
-        val t = when {
+        titre.text = when {
             recherche.isNotEmpty() -> getString(R.string.k_recherche)
             dansSerie -> "${serie!!.nom}  ›  ${r.nom}"
             else -> "${getString(if (quoi == "series") R.string.k_series else R.string.k_films)}  ›  ${r.nom}"
         }
-        titre.text = t
 
         // Chaque affichage invalide un tri encore en cours, car le dernier tri
         // qui a fini n'est pas forcément le dernier qu'on a demandé.
@@ -455,7 +454,7 @@ class CatalogueActivity : EcranTv() {
         val repli = fiche.findViewById<TextView>(R.id.f_repli)
         repli.text = c.nom
         if (verrouille) {
-            repli.text = "🔒 ${c.nom}"
+            repli.text = "$CADENAS${c.nom}"
             fiche.findViewById<TextView>(R.id.f_resume).text =
                 "Verrouillé par le contrôle parental : le code sera demandé à la lecture."
         }
@@ -624,10 +623,10 @@ class CatalogueActivity : EcranTv() {
         override fun onBindViewHolder(h: Case, i: Int) {
             val c = liste[i]
             val compte = this@CatalogueActivity.compte
-            val z = verrou(c)
+            val verrouille = verrou(c)
             val nomLu = nomCourt(c)
-            h.nom.text = if (z) "🔒 $nomLu" else nomLu
-            h.repli.text = if (z) "🔒".trim() else nomCourt(c)
+            h.nom.text = if (verrouille) "$CADENAS$nomLu" else nomLu
+            h.repli.text = if (verrouille) "🔒" else nomCourt(c)
             // Sous l'affiche : le groupe pendant une recherche hors série,
             // l'année et la note.
             val detail = listOfNotNull(
@@ -643,8 +642,8 @@ class CatalogueActivity : EcranTv() {
             h.avance.visibility = if (part > 0f) View.VISIBLE else View.GONE
             // The fraction is scaled by 1000, so 0.35 gives 350.
             h.avance.progress = (part * 1000).toInt()
-            Images.charger(h.image, if (z) null else c.logo, h.repli)
-            h.itemView.setOnFocusChangeListener { _, a -> if (a) decrire(c) }
+            Images.charger(h.image, if (verrouille) null else c.logo, h.repli)
+            h.itemView.setOnFocusChangeListener { _, aLeFocus -> if (aLeFocus) decrire(c) }
             // The position is read when the click happens, not the i from binding, which can be
             // stale after changes.
             h.itemView.setOnClickListener { ouvrir(h.bindingAdapterPosition) }
@@ -695,9 +694,9 @@ class CatalogueActivity : EcranTv() {
             val r = rubriques[i]
             // Cadenas : série entière verrouillée, ou rubrique bloquée par le
             // contrôle parental.
-            val z = (serie != null && serieVerrouillee)
+            val verrouillee = (serie != null && serieVerrouillee)
                 || (serie == null && Parental.rubriqueVerrouillee(this@CatalogueActivity, r.nom))
-            h.nom.text = if (z) "🔒 ${r.nom}" else r.nom
+            h.nom.text = if (verrouillee) "$CADENAS${r.nom}" else r.nom
             h.nombre.text = r.titres.size.toString()
             // isSelected marque la rubrique dont les titres sont affichés.
             h.itemView.isSelected = i == courante

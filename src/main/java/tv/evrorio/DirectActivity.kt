@@ -124,10 +124,10 @@ class DirectActivity : EcranTv() {
                 if (apercu !== lecteur) return
                 // A non-null result names the video track this device cannot decode; the preview
                 // is stopped at once instead of waiting for the guard.
-                val inlisible = Lecture.videoIllisible(tracks) ?: return
+                val illisible = Lecture.videoIllisible(tracks) ?: return
                 arreterApercu()
                 etat.text = "cet appareil ne sait pas lire la vidéo " +
-                    Lecture.nomCodec(inlisible.sampleMimeType, inlisible.codecs)
+                    Lecture.nomCodec(illisible.sampleMimeType, illisible.codecs)
                 etat.isVisible = true
                 Log.i("evrorio-diag", "apercu : vidéo illisible · ${chaine.nom}")
             }
@@ -180,9 +180,9 @@ class DirectActivity : EcranTv() {
         compte = Comptes.actif(this) ?: run { finish(); return }
 
         // Sans aperçu, les rubriques tiennent en une bande horizontale.
-        val enLigne = if (blocApercu.isVisible) LinearLayoutManager.VERTICAL
+        val orientation = if (blocApercu.isVisible) LinearLayoutManager.VERTICAL
         else LinearLayoutManager.HORIZONTAL
-        listeRubriques.layoutManager = LinearLayoutManager(this, enLigne, false)
+        listeRubriques.layoutManager = LinearLayoutManager(this, orientation, false)
         listeChaines.layoutManager = LinearLayoutManager(this)
 
         // 16/9, selon la largeur de l'écran.
@@ -500,7 +500,7 @@ class DirectActivity : EcranTv() {
             val rubrique = rubriques[p]
             // Une rubrique verrouillée s'affiche avec un cadenas.
             val verrouillee = Parental.rubriqueVerrouillee(this@DirectActivity, rubrique.nom)
-            h.nom.text = if (verrouillee) "🔒 ${rubrique.nom}" else rubrique.nom
+            h.nom.text = if (verrouillee) "$CADENAS${rubrique.nom}" else rubrique.nom
             // Le nombre de chaînes de la rubrique.
             h.nombre.text = rubrique.chaines.size.toString()
             h.itemView.isSelected = p == courante
@@ -557,11 +557,11 @@ class DirectActivity : EcranTv() {
             // Le numéro de la chaîne dans la rubrique.
             h.numero.text = (p + 1).toString()
             val verrouillee = Parental.verrouillee(this@DirectActivity, chaine, compte?.genre)
-            h.nom.text = if (verrouillee) "🔒 ${chaine.nom}" else chaine.nom
+            h.nom.text = if (verrouillee) "$CADENAS${chaine.nom}" else chaine.nom
             h.marque.isVisible = compte != null && Favoris.estFavori(this@DirectActivity, compte, chaine)
 
             // Jamais l'image d'une chaîne verrouillée.
-            h.repli.text = if (verrouillee) "🔒 ".trim() else Images.abrege(chaine.nom)
+            h.repli.text = if (verrouillee) "🔒" else Images.abrege(chaine.nom)
             Images.charger(h.logo, if (verrouillee) null else chaine.logo, h.repli)
 
             h.itemView.setOnFocusChangeListener { _, aLeFocus ->

@@ -63,7 +63,7 @@ object M3u {
                         val hote = baseUri?.host ?: base
                         chaines.add(
                             Chaine(
-                                id = 1L, nom = hote, groupe = "Sans catégorie", url = base, logo = null,
+                                id = 1L, nom = hote, groupe = SANS_CATEGORIE, url = base, logo = null,
                                 null, null, 0.0,
                                 origine = Origine(
                                     position = 0, nom = hote, groupe = null, epg = null, numero = null,
@@ -72,7 +72,7 @@ object M3u {
                             )
                         )
                     }
-                    return chaines.let { Playlist(entete, it) }
+                    return Playlist(entete, chaines)
                 }
                 ligne.startsWith("#EXTM3U") ->
                     entete.putAll(attributsDe(ligne.removePrefix("#EXTM3U")).first)
@@ -115,7 +115,7 @@ object M3u {
                         Chaine(
                             id = attr["stream_id"]?.toLongOrNull() ?: chaines.size.toLong(),
                             nom = nom.trim().ifEmpty { "sans nom" },
-                            groupe = grp?.takeIf { it.isNotEmpty() } ?: "Sans catégorie",
+                            groupe = grp?.takeIf { it.isNotEmpty() } ?: SANS_CATEGORIE,
                             url = resoudre(ligne),
                             logo = attr["tvg-logo"]?.takeIf { it.isNotEmpty() },
                             null, null, 0.0,
@@ -133,12 +133,12 @@ object M3u {
 
     /**
      * Lit `clé="valeur"` en respectant les guillemets (simples ou doubles).
-     * Les clés, ainsi que la valeur de group-title, passent par [v].
+     * Les clés, ainsi que la valeur de group-title, passent par [commun].
      *
      * Renvoie les attributs et le nom d'affichage, c'est-à-dire tout ce qui suit la première
      * virgule rencontrée hors d'une valeur.
      */
-    private fun attributsDe(s: String, v: (String) -> String = { it }): Pair<Map<String, String>, String> {
+    private fun attributsDe(s: String, commun: (String) -> String = { it }): Pair<Map<String, String>, String> {
         val out = LinkedHashMap<String, String>()
         var i = 0
         while (i < s.length) {
@@ -172,7 +172,7 @@ object M3u {
             }
             // Entries with empty keys are dropped. Of the values, only group-title goes through
             // the cache.
-            if (cle.isNotEmpty()) out[v(cle)] = if (cle == "group-title") v(valeur) else valeur
+            if (cle.isNotEmpty()) out[commun(cle)] = if (cle == "group-title") commun(valeur) else valeur
         }
         return out to ""
     }

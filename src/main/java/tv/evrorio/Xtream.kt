@@ -104,7 +104,7 @@ object Xtream {
             // Origine.
             val nom = nomBrut.trim().ifEmpty { "sans nom" }
             return Chaine(
-                id, nom, filtré[cat] ?: "Sans catégorie", url,
+                id, nom, filtré[cat] ?: SANS_CATEGORIE, url,
                 r.optString("stream_icon", "").ifEmpty { null }, null, null, 0.0,
                 origine = Origine(
                     position = ordre++,
@@ -132,10 +132,10 @@ object Xtream {
             // to "mp4".
             val ext = r.optString("container_extension", "mp4").ifEmpty { "mp4" }
             val nom = r.optString("name", "sans titre")
-            val cat2 = filtré[cat] ?: "Films"
+            val groupe = filtré[cat] ?: "Films"
             val urlVod = "$base/movie/${encChemin(c.utilisateur)}/${encChemin(c.motDePasse)}/$id.$ext"
             return Chaine(
-                id, nom, cat2, urlVod,
+                id, nom, groupe, urlVod,
                 r.optString("stream_icon", "").ifEmpty { null }, null, null, 0.0,
                 nature = Nature.FILM, extension = ext,
                 resume = r.optString("plot", "").ifEmpty { null },
@@ -283,7 +283,7 @@ object Xtream {
             for (i in 0 until tableau.length()) {
                 val cat = tableau.getJSONObject(i)
                 carte[cat.optString("category_id")] =
-                    cat.optString("category_name").ifEmpty { "Sans catégorie" }
+                    cat.optString("category_name").ifEmpty { SANS_CATEGORIE }
             }
         } catch (e: Exception) {
             // Only the part after "action=" is logged, which keeps the username and password in
