@@ -38,7 +38,7 @@ object Demarrages {
 		val f = p(ctx, compte)
 		// The newest time comes first and only 5 are kept. A history of [5,4,3,2,1] plus 6 gives
 		// [6,5,4,3,2].
-		val temps = (listOf(dureeMs) + historique(ctx, compte, cle)).take(5)
+		val temps = (listOf(dureeMs) + historique(ctx, compte, cle)).take(Demarrage.GARDER)
 		val e = f.edit().putString(cle, "" + System.currentTimeMillis() + ";" + temps.joinToString(","))
 		// This counts stored keys only. The write still pending in this editor is not included.
 		val connus = f.all

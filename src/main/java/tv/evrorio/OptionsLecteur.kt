@@ -191,19 +191,19 @@ class OptionsLecteur(
 
         // la chaîne en cours
         val cleChaine = CleChaine.de(enCours, unGenre)
-        val estSoi = Parental.verrouilleeALaMain(act, cleChaine)
+        val chaineVerrouillee = Parental.verrouilleeALaMain(act, cleChaine)
         val mot = if (enCours.nature == Nature.DIRECT) "cette chaîne" else "ce titre"
-        // The label and the action both come from the same estSoi: a locked key offers unlocking,
-        // and the reverse.
-        lignes += (if (estSoi) "Déverrouiller " else "Verrouiller ") + mot to { changerVerrou(cleChaine, enCours.nom, !estSoi) }
+        // The label and the action both come from the same chaineVerrouillee: a locked key offers
+        // unlocking, and the reverse.
+        lignes += (if (chaineVerrouillee) "Déverrouiller " else "Verrouiller ") + mot to { changerVerrou(cleChaine, enCours.nom, !chaineVerrouillee) }
 
         // ou sa rubrique : verrouiller/déverrouiller un groupe entier d'un geste.
         // Pas pour des épisodes.
         if (!episodes() && enCours.groupe.isNotBlank()) {
             val cleGroupe = Parental.cleRubrique(enCours.groupe)
-            val estGroupe = Parental.verrouilleeALaMain(act, cleGroupe)
-            lignes += (if (estGroupe) "Déverrouiller la rubrique « " else "Verrouiller la rubrique « ") +
-                enCours.groupe + " »" to { changerVerrou(cleGroupe, "Rubrique « ${enCours.groupe} »", !estGroupe) }
+            val rubriqueVerrouillee = Parental.verrouilleeALaMain(act, cleGroupe)
+            lignes += (if (rubriqueVerrouillee) "Déverrouiller la rubrique « " else "Verrouiller la rubrique « ") +
+                enCours.groupe + " »" to { changerVerrou(cleGroupe, "Rubrique « ${enCours.groupe} »", !rubriqueVerrouillee) }
         }
         return lignes
     }

@@ -338,7 +338,7 @@ class ReglagesActivity : EcranTv() {
     private fun choisirLangues() {
         // The stored values are in the same order as the labels below. An unknown stored value
         // checks the first row.
-        val codes = listOf("tout", "fr_en_af")
+        val codes = listOf(Reglages.LANGUES_TOUT, Reglages.LANGUES_CLIENTS)
         choisir(
             "Langues du catalogue",
             listOf(
@@ -365,15 +365,15 @@ class ReglagesActivity : EcranTv() {
      * Any stored value other than "m3u8" or "ts", including "auto", reads as automatic.
      */
     private fun nomFormat() = when (Reglages.format(this)) {
-        "m3u8" -> "HLS (.m3u8)"
-        "ts" -> "MPEG-TS (.ts)"
+        Reglages.HLS -> "HLS (.m3u8)"
+        Reglages.TS -> "MPEG-TS (.ts)"
         else -> "Automatique"
     }
 
     /** Choix du format du flux. */
     private fun choisirFormat() {
         // Values and labels share one order. An unknown stored value checks Automatique.
-        val valeurs = listOf("auto", "m3u8", "ts")
+        val valeurs = listOf(Reglages.AUTO, Reglages.HLS, Reglages.TS)
         choisir("Format du flux", listOf("Automatique — recommandé", "HLS (.m3u8)", "MPEG-TS (.ts)"),
             valeurs.indexOf(Reglages.format(this)).coerceAtLeast(0)) { w ->
             Reglages.poserFormat(this, valeurs[w])
@@ -451,7 +451,7 @@ class ReglagesActivity : EcranTv() {
             val nouvelle = withContext(Dispatchers.IO) { MiseAJour.chercher(this@ReglagesActivity) }
             if (nouvelle == null) {
                 message.text = getString(R.string.maj_a_jour,
-                    MiseAJour.versionInstallee(this@ReglagesActivity).toString())
+                    MiseAJour.versionInstallee(this@ReglagesActivity))
             } else {
                 // The status line is cleared before the offer dialog appears.
                 message.text = ""
