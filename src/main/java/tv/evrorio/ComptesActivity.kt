@@ -242,7 +242,7 @@ class ComptesActivity : EcranTv() {
                 formulaire.visibility = View.GONE
                 message.text = ""
                 rafraichir()
-                ouvrir()   // abonnement venant d'être enregistré : on y entre sans jouter d'un bouton
+                ouvrir()   // abonnement venant d'être enregistré : on y entre sans passer par un bouton
             }
         }
     }

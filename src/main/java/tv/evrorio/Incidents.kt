@@ -46,7 +46,6 @@ object Incidents {
         synchronized(vus) {
             if (cle.isEmpty() || !vus.add(cle)) return
         }
-        val serveur = SERVEUR
         val charge = JSONObject().apply {
             put("plateforme", "android")
             put("version", version(ctx))
@@ -59,7 +58,7 @@ object Incidents {
         // into the caller.
         Thread {
             try {
-                Reseau.poste("$serveur/incident.json", charge.toString(), 1)
+                Reseau.poste("$SERVEUR/incident.json", charge.toString(), 1)
             } catch (_: Exception) {
             }
         }.start()
@@ -108,16 +107,16 @@ object Incidents {
      */
     fun signalerSortiesPrecedentes(ctx: Context) {
         // getHistoricalProcessExitReasons only exists from API 30.
-        if (Build.VERSION.SDK_INT < 30) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         Thread {
             try {
-                val activite = ctx.getSystemService(ActivityManager::class.java) ?: return@Thread
+                val gestionnaire = ctx.getSystemService(ActivityManager::class.java) ?: return@Thread
                 val repere = ctx.getSharedPreferences("incidents", Context.MODE_PRIVATE)
                 // 0 on first run, so every returned exit counts as new.
                 val vuJusquici = repere.getLong("sortie_vue", 0L)
                 // A null package means this app, pid 0 means every process, and at most 10 recent
                 // exits are returned.
-                val nouvelles = activite.getHistoricalProcessExitReasons(null, 0, 10)
+                val nouvelles = gestionnaire.getHistoricalProcessExitReasons(null, 0, 10)
                     .filter { it.timestamp > vuJusquici }
                     .sortedBy { it.timestamp }
                     // Le bilan dit ce qui a été lu, raisons comprises.
@@ -197,7 +196,6 @@ object Incidents {
 
     /** Envoie l'incident tout de suite, en attendant au plus deux secondes. */
     private fun envoyerMaintenant(ctx: Context, quoi: String, detail: String) {
-        val serveur = SERVEUR
         val charge = JSONObject().apply {
             put("plateforme", "android")
             put("version", version(ctx))
@@ -207,7 +205,7 @@ object Incidents {
         }
         val fil = Thread {
             try {
-                Reseau.poste("$serveur/incident.json", charge.toString(), 1, 4000)
+                Reseau.poste("$SERVEUR/incident.json", charge.toString(), 1, 4000)
             } catch (_: Exception) {
             }
         }

@@ -80,8 +80,7 @@ class PrincipaleActivity : EcranTv() {
         installerVue()
 
         compte = Comptes.actif(this)
-        val c = compte
-        if (c == null) {
+        if (compte == null) {
             // Pas encore de compte : on va directement à la saisie.
             startActivity(Intent(this, ComptesActivity::class.java))
             // Returning stops the rest of onCreate, which needs an account.
@@ -271,8 +270,7 @@ class PrincipaleActivity : EcranTv() {
 
             val (liste, motif) = withContext(Dispatchers.IO) {
                 try {
-                    val l = Source.charger(c, Reglages.filtreLangues(this@PrincipaleActivity))
-                    l to null
+                    Source.charger(c, Reglages.filtreLangues(this@PrincipaleActivity)) to null
                 } catch (e: Exception) {
                     emptyList<Chaine>() to Reseau.motif(e)
                 }
@@ -398,11 +396,11 @@ class PrincipaleActivity : EcranTv() {
                 val intent = when (carte.action) {
                     Action.CHAINES -> Intent(this@PrincipaleActivity, DirectActivity::class.java)
                     Action.FILMS -> Intent(this@PrincipaleActivity, CatalogueActivity::class.java)
-                        .putExtra("quoi", "films")
+                        .putExtra(CatalogueActivity.QUOI, "films")
                     Action.SERIES -> Intent(this@PrincipaleActivity, CatalogueActivity::class.java)
-                        .putExtra("quoi", "series")
+                        .putExtra(CatalogueActivity.QUOI, "series")
                     Action.FAVORIS -> Intent(this@PrincipaleActivity, DirectActivity::class.java)
-                        .putExtra("rubrique", "favoris")
+                        .putExtra(DirectActivity.RUBRIQUE, "favoris")
                     Action.REGLAGES -> Intent(this@PrincipaleActivity, ReglagesActivity::class.java)
                     Action.COMPTE -> Intent(this@PrincipaleActivity, ComptesActivity::class.java)
                     Action.ACTIVATION -> Intent(this@PrincipaleActivity, LicenceActivity::class.java)
